@@ -1,0 +1,6 @@
+package com.alremex.smsforwarder
+
+/**
+ * No-argument action that calls MainActivity.openAppPermissionSettings each time it runs.
+ */
+private class PermissionOpenAppSettingsAction(owner: MainActivity) : () -> Unit by owner::openAppPermissionSettings

@@ -1,0 +1,6 @@
+package com.alremex.smsforwarder
+
+/**
+ * No-argument action that calls MainActivity.requestNotificationPermission each time it runs.
+ */
+private class PermissionRequestNotificationAction(owner: MainActivity) : () -> Unit by owner::requestNotificationPermission

@@ -1,0 +1,6 @@
+package com.alremex.smsforwarder
+
+/**
+ * No-argument action that calls MainActivity.requestSendSmsPermission each time it runs.
+ */
+private class PermissionRequestSendSmsAction(owner: MainActivity) : () -> Unit by owner::requestSendSmsPermission

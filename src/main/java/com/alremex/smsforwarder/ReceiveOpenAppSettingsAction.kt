@@ -1,0 +1,6 @@
+package com.alremex.smsforwarder
+
+/**
+ * Receive-side action that calls MainActivity.openAppPermissionSettings each time it runs.
+ */
+private class ReceiveOpenAppSettingsAction(owner: MainActivity) : () -> Unit by owner::openAppPermissionSettings

@@ -1,0 +1,8 @@
+package com.alremex.smsforwarder
+
+import com.alremex.smsforwarder.identity.DeviceIdentityStore
+
+/**
+ * Function value that signs a byte array through DeviceIdentityStore.signCapabilityManifest.
+ */
+private class ReviewPairingSignRequester(owner: DeviceIdentityStore) : (ByteArray) -> String by owner::signCapabilityManifest

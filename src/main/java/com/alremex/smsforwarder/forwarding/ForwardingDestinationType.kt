@@ -1,0 +1,3 @@
+package com.alremex.smsforwarder.forwarding
+
+enum class ForwardingDestinationType { PUSH_DEVICE, SMS_PHONE }

@@ -1,0 +1,6 @@
+package com.alremex.smsforwarder.history
+
+data class HistorySmsResendResult(
+  val jobId: String,
+  val phoneNumber: String,
+)

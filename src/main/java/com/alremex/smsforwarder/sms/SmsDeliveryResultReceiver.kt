@@ -1,0 +1,44 @@
+package com.alremex.smsforwarder.sms
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.alremex.smsforwarder.forwarding.SmsForwardingJobRepository
+
+/**
+ * Logs per-part delivery reports only. The job's status is never changed here.
+ */
+class SmsDeliveryResultReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != "com.alremex.smsforwarder.sms.SMS_DELIVERY") return
+        val jobId = intent.getStringExtra("jobId") ?: return
+        // A -1 default means the index is missing, and such broadcasts are dropped.
+        val partIndex = intent.getIntExtra("partIndex", -1)
+        if (partIndex < 0) return
+
+        val job = SmsForwardingJobRepository(context).get(jobId)
+        // A job that is no longer stored is still logged, with partCount 0.
+        val partCount = job?.partCount ?: 0
+        val jobRef = SmsForwardingWorker.jobRef(jobId)
+        // Any result code other than RESULT_OK is logged as a delivery failure.
+        if (resultCode == Activity.RESULT_OK) {
+            MessageReceiveDiagnosticStore.record(
+                context,
+                "SMS_DELIVERY_CONFIRMED",
+                "jobRef=$jobRef",
+                "partIndex=$partIndex",
+                "partCount=$partCount"
+            )
+        } else {
+            MessageReceiveDiagnosticStore.record(
+                context,
+                "SMS_DELIVERY_FAILED",
+                "jobRef=$jobRef",
+                "partIndex=$partIndex",
+                "partCount=$partCount",
+                "errorCode=SMS_DELIVERY_FAILURE"
+            )
+        }
+    }
+}
