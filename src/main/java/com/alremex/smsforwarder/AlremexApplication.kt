@@ -1,6 +1,7 @@
 package com.alremex.smsforwarder
 
 import android.app.Application
+import androidx.work.Configuration
 import com.alremex.smsforwarder.forwarding.SmsForwardingJobRepository
 import com.alremex.smsforwarder.relay.UncaughtExceptionDiagnostics
 import com.alremex.smsforwarder.sms.IncomingSmsWorker
@@ -8,7 +9,9 @@ import com.alremex.smsforwarder.sms.MessageReceiveDiagnosticStore
 import com.alremex.smsforwarder.sms.MmsProviderMonitor
 import com.alremex.smsforwarder.sms.SmsForwardingWorker
 
-class AlremexApplication : Application() {
+class AlremexApplication : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Installed first so that failures in the startup steps below are also captured.
@@ -23,7 +26,7 @@ class AlremexApplication : Application() {
             runCatching {
                 MessageReceiveDiagnosticStore.record(
                     context = this,
-                    type = "SMS_SEND_UNKNOWN",
+                    event = "SMS_SEND_UNKNOWN",
                     "jobRef=${SmsForwardingWorker.jobRef(job.jobId)}",
                     "partCount=${job.partCount}",
                     "state=UNKNOWN",

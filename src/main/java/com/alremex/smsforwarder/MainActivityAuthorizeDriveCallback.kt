@@ -5,4 +5,4 @@ import com.google.android.gms.auth.api.identity.AuthorizationResult
 /**
  * Function value that forwards each AuthorizationResult to MainActivity.onDriveAuthorization.
  */
-private class MainActivityAuthorizeDriveCallback(owner: MainActivity) : (AuthorizationResult) -> Unit by owner::onDriveAuthorization
+internal class MainActivityAuthorizeDriveCallback(owner: MainActivity) : (AuthorizationResult) -> Unit by owner::onDriveAuthorization

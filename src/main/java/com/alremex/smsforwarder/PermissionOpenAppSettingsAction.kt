@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * No-argument action that calls MainActivity.openAppPermissionSettings each time it runs.
  */
-private class PermissionOpenAppSettingsAction(owner: MainActivity) : () -> Unit by owner::openAppPermissionSettings
+internal class PermissionOpenAppSettingsAction(owner: MainActivity) : () -> Unit by owner::openAppPermissionSettings

@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * No-argument action that calls MainActivity.requestNotificationPermission each time it runs.
  */
-private class PermissionRequestNotificationAction(owner: MainActivity) : () -> Unit by owner::requestNotificationPermission
+internal class PermissionRequestNotificationAction(owner: MainActivity) : () -> Unit by owner::requestNotificationPermission

@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * No-argument action that calls MainActivity.requestPhoneStatePermission each time it runs.
  */
-private class PermissionRequestPhoneStateAction(owner: MainActivity) : () -> Unit by owner::requestPhoneStatePermission
+internal class PermissionRequestPhoneStateAction(owner: MainActivity) : () -> Unit by owner::requestPhoneStatePermission

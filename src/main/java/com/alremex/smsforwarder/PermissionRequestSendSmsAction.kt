@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * No-argument action that calls MainActivity.requestSendSmsPermission each time it runs.
  */
-private class PermissionRequestSendSmsAction(owner: MainActivity) : () -> Unit by owner::requestSendSmsPermission
+internal class PermissionRequestSendSmsAction(owner: MainActivity) : () -> Unit by owner::requestSendSmsPermission

@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * No-argument action that calls MainActivity.requestSmsPermission each time it runs.
  */
-private class PermissionRequestSmsAction(owner: MainActivity) : () -> Unit by owner::requestSmsPermission
+internal class PermissionRequestSmsAction(owner: MainActivity) : () -> Unit by owner::requestSmsPermission

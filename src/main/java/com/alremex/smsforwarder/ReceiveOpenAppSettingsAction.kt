@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * Receive-side action that calls MainActivity.openAppPermissionSettings each time it runs.
  */
-private class ReceiveOpenAppSettingsAction(owner: MainActivity) : () -> Unit by owner::openAppPermissionSettings
+internal class ReceiveOpenAppSettingsAction(owner: MainActivity) : () -> Unit by owner::openAppPermissionSettings

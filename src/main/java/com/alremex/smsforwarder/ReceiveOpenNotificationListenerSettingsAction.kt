@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * Receive-side action that calls MainActivity.openNotificationListenerSettings each time it runs.
  */
-private class ReceiveOpenNotificationListenerSettingsAction(owner: MainActivity) : () -> Unit by owner::openNotificationListenerSettings
+internal class ReceiveOpenNotificationListenerSettingsAction(owner: MainActivity) : () -> Unit by owner::openNotificationListenerSettings

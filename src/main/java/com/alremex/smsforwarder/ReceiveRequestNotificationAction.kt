@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * Receive-side action that calls MainActivity.requestNotificationPermission each time it runs.
  */
-private class ReceiveRequestNotificationAction(owner: MainActivity) : () -> Unit by owner::requestNotificationPermission
+internal class ReceiveRequestNotificationAction(owner: MainActivity) : () -> Unit by owner::requestNotificationPermission

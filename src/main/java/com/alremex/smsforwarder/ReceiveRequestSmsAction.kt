@@ -3,4 +3,4 @@ package com.alremex.smsforwarder
 /**
  * Receive-side action that calls MainActivity.requestSmsPermission each time it runs.
  */
-private class ReceiveRequestSmsAction(owner: MainActivity) : () -> Unit by owner::requestSmsPermission
+internal class ReceiveRequestSmsAction(owner: MainActivity) : () -> Unit by owner::requestSmsPermission

@@ -5,4 +5,4 @@ import com.alremex.smsforwarder.identity.DeviceIdentityStore
 /**
  * Function value that signs a byte array through DeviceIdentityStore.signCapabilityManifest.
  */
-private class ReviewPairingSignRequester(owner: DeviceIdentityStore) : (ByteArray) -> String by owner::signCapabilityManifest
+internal class ReviewPairingSignRequester(owner: DeviceIdentityStore) : (ByteArray) -> String by owner::signCapabilityManifest

@@ -79,7 +79,7 @@ class NativeBridge(private val context: Context) {
                 deviceId = identity.deviceId,
                 publicKey = identity.publicKey,
                 deviceAuthPublicKey = identityStore.getOrCreateDeviceAuthPublicKey(),
-                sign = identityStore::signCapabilityManifest,
+                signCapability = identityStore::signCapabilityManifest,
             )
         } else {
             PairingPayloadCodec.create(
@@ -147,7 +147,7 @@ class NativeBridge(private val context: Context) {
                     deviceId = identity.deviceId,
                     publicKey = identity.publicKey,
                     deviceAuthPublicKey = identityStore.getOrCreateDeviceAuthPublicKey(),
-                    sign = identityStore::signCapabilityManifest,
+                    signCapability = identityStore::signCapabilityManifest,
                 )
                 // Protocol version 3 means mutual pairing. Our own signed invitation is sent to
                 // the relay together with the scanned payload, and the relay's response supplies

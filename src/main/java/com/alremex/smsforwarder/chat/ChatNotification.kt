@@ -14,7 +14,7 @@ object ChatNotification {
     private const val CHANNEL = "chat_messages"
 
     fun show(context: Context, senderDeviceId: String, messageId: String) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // Re-creating an existing channel id does not reset the importance the user chose.
         manager.createNotificationChannel(NotificationChannel(CHANNEL, "채팅 메시지", NotificationManager.IMPORTANCE_HIGH))
         // From Android 13, nothing is posted if the user has turned notifications off.

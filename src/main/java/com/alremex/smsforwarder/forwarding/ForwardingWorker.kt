@@ -122,7 +122,7 @@ class ForwardingWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                     dependencies.validatePublicKey(recipient)
                 }.getOrElse {
                     return fail(repository, jobId, "target_device_unavailable", nowMillis)
-                }
+                } ?: return fail(repository, jobId, "target_device_unavailable", nowMillis)
                 // A message id already stored on the job is reused, so every retry sends the same
                 // id. That is what lets a 409 duplicate_message_id from the relay be treated as
                 // already delivered.

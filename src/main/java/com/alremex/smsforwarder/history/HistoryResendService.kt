@@ -79,8 +79,8 @@ object HistoryResendService {
             )
             stage.set("encryption")
             val envelope = SmsE2ee(identity).encryptFor(
-                theirDeviceId = target.deviceId,
-                theirPublicKey = target.publicKey,
+                recipientDeviceId = target.deviceId,
+                recipientPublicKey = target.publicKey,
                 sms = IncomingSms(source.sender, source.body, source.timestampMillis),
                 protocolVersion = selectedVersion,
             )
@@ -101,7 +101,7 @@ object HistoryResendService {
             // the row FAILED.
             sourceMessageId = envelope.messageId
             stage.set("relay")
-            relay.send(envelope, origin = "HISTORY_RESEND")
+            relay.send(envelope, source = "HISTORY_RESEND")
             HistoryStore(appContext).use {
                 check(it.updateManualResend(envelope.messageId, "RELAYED"))
             }
@@ -148,9 +148,9 @@ object HistoryResendService {
         }
         val job = try {
             SmsForwardingJobRepository(appContext).createManual(
-                messageId = messageId,
+                historyMessageId = messageId,
                 phoneNumber = normalizedNumber,
-                destinationSubscriptionId = subscriptionId,
+                subscriptionId = subscriptionId,
                 template = template,
             )
         } catch (error: Exception) {

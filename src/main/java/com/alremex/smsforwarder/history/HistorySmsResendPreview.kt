@@ -41,10 +41,10 @@ object HistorySmsResendPreview {
     fun originalOption(history: HistoryMessage): HistorySmsResendPreviewOption {
         val template = ForwardingTemplate()
         return HistorySmsResendPreviewOption(
-            id = null,
+            ruleId = null,
             label = "원문 발송",
             template = template,
-            body = SmsForwardingFormatter.format(history.sender, history.body),
+            renderedText = SmsForwardingFormatter.format(history.sender, history.body),
         )
     }
 

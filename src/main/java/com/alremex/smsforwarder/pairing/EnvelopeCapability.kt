@@ -175,7 +175,7 @@ object EnvelopeCapability {
         fun integer(value: ByteArray): ByteArray {
             // DER INTEGERs are minimal, so leading zeros are dropped. An all-zero half still needs
             // one content byte.
-            val stripped = value.dropWhile { it == 0.toByte() }.toByteArray().ifEmpty { byteArrayOf(0) }
+            val stripped = value.dropWhile { it == 0.toByte() }.toByteArray().let { if (it.isEmpty()) byteArrayOf(0) else it }
             // A set high bit would read as negative, so a 0x00 is prepended. For example, r =
             // 0x80.. becomes 33 bytes.
             return if ((stripped[0].toInt() and 0x80) != 0) byteArrayOf(0) + stripped else stripped

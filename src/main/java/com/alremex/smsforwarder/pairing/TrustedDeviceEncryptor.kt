@@ -16,14 +16,14 @@ class TrustedDeviceEncryptor(
         val device = devices.findTrusted(deviceId) ?: error("Device is not trusted")
         val encrypted = identity.encryptFor(
             recipientDeviceId = device.deviceId,
-            recipientPublicKey = device.publicKey,
+            publicKey = device.publicKey,
             plaintext = plaintext,
         )
         // The ciphertext buffer is zeroed once its Base64 copy is in the envelope.
         return EncryptedMessageEnvelope(
-            sourceDeviceId = identity.deviceId,
+            senderDeviceId = identity.deviceId,
             recipientDeviceId = device.deviceId,
-            encryptedPayload = Base64.getEncoder().encodeToString(encrypted),
+            ciphertext = Base64.getEncoder().encodeToString(encrypted),
         ).also { encrypted.fill(0) }
     }
 }

@@ -87,7 +87,7 @@ class RelayApiClient(
      * failure logs still work when it cannot be read.
      */
     fun register() {
-        val deviceId = runCatching { identity.getDeviceId() }.getOrNull()
+        val deviceId = runCatching { identity.deviceId }.getOrNull()
         info(
             "RELAY_REGISTER_START deviceId=${uuidValidity(deviceId)} " +
                 "relayRegistered=${identity.isRelayRegistered()}"
@@ -101,7 +101,7 @@ class RelayApiClient(
             if (identity.isRegistrationV2Identity()) registerV2(token) else registerLegacy(token)
             identity.markRelayRegistered()
             info(
-                "RELAY_REGISTER_SUCCESS deviceId=${uuidValidity(identity.getDeviceId())} " +
+                "RELAY_REGISTER_SUCCESS deviceId=${uuidValidity(identity.deviceId)} " +
                     "tokenPresent=$tokenPresent relayRegistered=${identity.isRelayRegistered()}"
             )
         } catch (exception: RelayApiException) {
@@ -128,7 +128,7 @@ class RelayApiClient(
      * "already_registered" at either step falls back to legacy registration instead of failing.
      */
     private fun registerV2(token: String) {
-        val deviceId = identity.getDeviceId()
+        val deviceId = identity.deviceId
         val publicKey = identity.getOrCreateDeviceAuthPublicKey()
         val challengeResponse = try {
             call(
@@ -174,7 +174,7 @@ class RelayApiClient(
         call(
             method = "POST",
             path = "/api/devices/register",
-            body = JSONObject().put("deviceId", identity.getDeviceId())
+            body = JSONObject().put("deviceId", identity.deviceId)
                 .put("token", token)
                 .put("deviceAuthPublicKey", identity.getOrCreateDeviceAuthPublicKey())
         )
@@ -187,7 +187,7 @@ class RelayApiClient(
      * reuse.
      */
     fun reEnroll() {
-        val registeredDeviceId = runCatching { identity.getDeviceId() }.getOrNull()
+        val registeredDeviceId = runCatching { identity.deviceId }.getOrNull()
         info("RELAY_REENROLL_START deviceId=${uuidValidity(registeredDeviceId)}")
         val currentToken = runCatching { identity.getOrCreateRelayToken() }.getOrNull()
         try {
@@ -213,7 +213,7 @@ class RelayApiClient(
                     call(
                         method = "POST",
                         path = "/api/devices/register",
-                        body = JSONObject().put("deviceId", identity.getDeviceId())
+                        body = JSONObject().put("deviceId", identity.deviceId)
                             .put("token", replacementToken)
                     )
                     identity.completeRelayTokenRotation()
@@ -228,7 +228,7 @@ class RelayApiClient(
             }
             val response = call(
                 method = "POST",
-                path = "/api/devices/re-enroll?deviceId=${identity.getDeviceId()}",
+                path = "/api/devices/re-enroll?deviceId=${identity.deviceId}",
                 token = currentToken,
                 body = JSONObject().put("newToken", replacementToken)
             )
@@ -276,7 +276,7 @@ class RelayApiClient(
             val challengeResponse = call(
                 method = "POST",
                 path = "/api/devices/re-enroll/challenge",
-                body = JSONObject().put("deviceId", identity.getDeviceId())
+                body = JSONObject().put("deviceId", identity.deviceId)
             )
             val challenge = challengeResponse.optString("challenge")
             check(challenge.matches(Regex("""[A-Za-z0-9_-]{43}"""))) {
@@ -287,7 +287,7 @@ class RelayApiClient(
                 method = "POST",
                 path = "/api/devices/re-enroll/verify",
                 body = JSONObject()
-                    .put("deviceId", identity.getDeviceId())
+                    .put("deviceId", identity.deviceId)
                     .put("challenge", challenge)
                     .put("signature", signature)
             )
@@ -321,7 +321,7 @@ class RelayApiClient(
     fun pair(recipientDeviceId: String) {
         authenticatedCall(
             method = "POST",
-            path = "/api/devices/pair?deviceId=${identity.getDeviceId()}",
+            path = "/api/devices/pair?deviceId=${identity.deviceId}",
             body = JSONObject().put("recipientDeviceId", UUID.fromString(recipientDeviceId).toString())
         )
     }
@@ -331,7 +331,7 @@ class RelayApiClient(
         require(inviterPayload.length <= 4096 && requesterPayload.length <= 4096)
         authenticatedCall(
             method = "POST",
-            path = "/api/devices/mutual-pairing?deviceId=${identity.getDeviceId()}",
+            path = "/api/devices/mutual-pairing?deviceId=${identity.deviceId}",
             body = JSONObject()
                 .put("inviterPayload", inviterPayload)
                 .put("requesterPayload", requesterPayload)
@@ -342,7 +342,7 @@ class RelayApiClient(
         require(inviterPayload.length <= 4096 && requesterPayload.length <= 4096)
         val response = authenticatedCall(
             method = "POST",
-            path = "/api/devices/pairing-requests?deviceId=${identity.getDeviceId()}",
+            path = "/api/devices/pairing-requests?deviceId=${identity.deviceId}",
             body = JSONObject()
                 .put("inviterPayload", inviterPayload)
                 .put("requesterPayload", requesterPayload)
@@ -353,7 +353,7 @@ class RelayApiClient(
     fun pendingPairingRequests(): List<PairingRequest> {
         val response = authenticatedCall(
             method = "GET",
-            path = "/api/devices/pairing-requests?deviceId=${identity.getDeviceId()}"
+            path = "/api/devices/pairing-requests?deviceId=${identity.deviceId}"
         )
         return response.pairingRequestList()
     }
@@ -361,7 +361,7 @@ class RelayApiClient(
     fun outgoingPairingRequests(): List<PairingRequest> {
         val response = authenticatedCall(
             method = "GET",
-            path = "/api/devices/pairing-requests/outgoing?deviceId=${identity.getDeviceId()}"
+            path = "/api/devices/pairing-requests/outgoing?deviceId=${identity.deviceId}"
         )
         return response.pairingRequestList()
     }
@@ -374,14 +374,14 @@ class RelayApiClient(
         val self = identity.getOrCreate()
         check(self.deviceId == request.recipientId && self.publicKey == request.recipientPublicKey)
         val signedBytes = EnvelopeCapability.pairingSyncSigningBytes(
-            action = "approve",
+            operation = "approve",
             requestId = request.requestId,
             requesterId = request.requesterId,
             recipientId = request.recipientId,
             requesterPublicKey = request.requesterPublicKey,
             recipientPublicKey = request.recipientPublicKey,
             nonce = request.nonce,
-            expiresAt = request.expiresAt
+            expiresAtMillis = request.expiresAt
         )
         authenticatedCall(
             method = "POST",
@@ -396,7 +396,7 @@ class RelayApiClient(
     fun rejectPairingRequest(requestId: String) {
         authenticatedCall(
             method = "POST",
-            path = "/api/devices/pairing-requests/reject?deviceId=${identity.getDeviceId()}",
+            path = "/api/devices/pairing-requests/reject?deviceId=${identity.deviceId}",
             body = JSONObject().put("requestId", UUID.fromString(requestId).toString())
         )
     }
@@ -404,7 +404,7 @@ class RelayApiClient(
     fun pendingMutualPairings(): List<MutualPairingPending> {
         val response = authenticatedCall(
             method = "GET",
-            path = "/api/devices/mutual-pairings?deviceId=${identity.getDeviceId()}"
+            path = "/api/devices/mutual-pairings?deviceId=${identity.deviceId}"
         )
         // A missing array gives an empty list. One malformed entry aborts the whole list.
         val pairings = response.optJSONArray("pairings") ?: JSONArray()
@@ -413,7 +413,7 @@ class RelayApiClient(
                 val pairing = pairings.getJSONObject(index)
                 add(MutualPairingPending(
                     peerDeviceId = pairing.getString("peerDeviceId"),
-                    peerPayload = pairing.getString("payload"),
+                    payload = pairing.getString("payload"),
                     inviteNonce = pairing.getString("inviteNonce")
                 ))
             }
@@ -441,14 +441,14 @@ class RelayApiClient(
             // The request expires 300 000 ms (five minutes) after it is created.
             val expiresAt = System.currentTimeMillis() + PAIRING_SYNC_TTL_MILLIS
             val signedBytes = EnvelopeCapability.pairingSyncSigningBytes(
-                action = "request",
+                operation = "request",
                 requestId = requestId,
                 requesterId = self.deviceId,
                 recipientId = recipientId,
                 requesterPublicKey = self.publicKey,
                 recipientPublicKey = recipientPublicKey,
                 nonce = nonce,
-                expiresAt = expiresAt
+                expiresAtMillis = expiresAt
             )
             val response = authenticatedCall(
                 method = "POST",
@@ -466,7 +466,7 @@ class RelayApiClient(
             )
             response.toPairingSyncRequest()
         } catch (exception: Exception) {
-            ConnectionDiagnosticStore.recordSyncError(identity.getDiagnosticsContext(), exception)
+            ConnectionDiagnosticStore.recordSyncError(identity.diagnosticsContext, exception)
             throw exception
         }
     }
@@ -474,7 +474,7 @@ class RelayApiClient(
     fun pendingPairingSyncRequests(): List<PairingSyncRequest> {
         val response = authenticatedCall(
             method = "GET",
-            path = "/api/devices/sync-requests?deviceId=${identity.getDeviceId()}"
+            path = "/api/devices/sync-requests?deviceId=${identity.deviceId}"
         )
         val requests = response.optJSONArray("requests") ?: JSONArray()
         return buildList {
@@ -487,7 +487,7 @@ class RelayApiClient(
     fun outgoingPairingSyncRequests(): List<PairingSyncRequest> {
         val response = authenticatedCall(
             method = "GET",
-            path = "/api/devices/sync-requests/outgoing?deviceId=${identity.getDeviceId()}"
+            path = "/api/devices/sync-requests/outgoing?deviceId=${identity.deviceId}"
         )
         val requests = response.optJSONArray("requests") ?: JSONArray()
         return buildList {
@@ -512,14 +512,14 @@ class RelayApiClient(
                 "Pairing request public key does not match this device"
             }
             val signedBytes = EnvelopeCapability.pairingSyncSigningBytes(
-                action = "approve",
+                operation = "approve",
                 requestId = request.requestId,
                 requesterId = request.requesterId,
                 recipientId = request.recipientId,
                 requesterPublicKey = request.requesterPublicKey,
                 recipientPublicKey = request.recipientPublicKey,
                 nonce = request.nonce,
-                expiresAt = request.expiresAt
+                expiresAtMillis = request.expiresAt
             )
             authenticatedCall(
                 method = "POST",
@@ -536,7 +536,7 @@ class RelayApiClient(
                     .put("signature", identity.signDeviceAuthMessage(signedBytes))
             )
         } catch (exception: Exception) {
-            ConnectionDiagnosticStore.recordSyncError(identity.getDiagnosticsContext(), exception)
+            ConnectionDiagnosticStore.recordSyncError(identity.diagnosticsContext, exception)
             throw exception
         }
     }
@@ -545,11 +545,11 @@ class RelayApiClient(
         try {
             authenticatedCall(
                 method = "POST",
-                path = "/api/devices/sync-requests/reject?deviceId=${identity.getDeviceId()}",
+                path = "/api/devices/sync-requests/reject?deviceId=${identity.deviceId}",
                 body = JSONObject().put("requestId", UUID.fromString(requestId).toString())
             )
         } catch (exception: Exception) {
-            ConnectionDiagnosticStore.recordSyncError(identity.getDiagnosticsContext(), exception)
+            ConnectionDiagnosticStore.recordSyncError(identity.diagnosticsContext, exception)
             throw exception
         }
     }
@@ -611,7 +611,7 @@ class RelayApiClient(
     fun acknowledgeMutualPairing(peerDeviceId: String, inviteNonce: String) {
         authenticatedCall(
             method = "POST",
-            path = "/api/devices/mutual-pairings/ack?deviceId=${identity.getDeviceId()}",
+            path = "/api/devices/mutual-pairings/ack?deviceId=${identity.deviceId}",
             body = JSONObject()
                 .put("peerDeviceId", UUID.fromString(peerDeviceId).toString())
                 .put("inviteNonce", inviteNonce)
@@ -622,14 +622,14 @@ class RelayApiClient(
         authenticatedCall(
             method = "DELETE",
             path = "/api/devices/pair/${UUID.fromString(recipientDeviceId)}" +
-                "?deviceId=${identity.getDeviceId()}"
+                "?deviceId=${identity.deviceId}"
         )
     }
 
     fun unpairMutual(recipientDeviceId: String) {
         authenticatedCall(
             method = "DELETE",
-            path = "/api/devices/mutual-pairing?deviceId=${identity.getDeviceId()}" +
+            path = "/api/devices/mutual-pairing?deviceId=${identity.deviceId}" +
                 "&recipientDeviceId=${UUID.fromString(recipientDeviceId)}"
         )
     }
@@ -641,7 +641,7 @@ class RelayApiClient(
         val peerId = UUID.fromString(recipientDeviceId).toString()
         val response = authenticatedCall(
             method = "GET",
-            path = "/api/devices/pairing-status?deviceId=${identity.getDeviceId()}" +
+            path = "/api/devices/pairing-status?deviceId=${identity.deviceId}" +
                 "&recipientDeviceId=$peerId"
         )
         return RelayPairingStatus(
@@ -652,7 +652,7 @@ class RelayApiClient(
     }
 
     fun revokeDevice() {
-        authenticatedCall(method = "DELETE", path = "/api/devices/register?deviceId=${identity.getDeviceId()}")
+        authenticatedCall(method = "DELETE", path = "/api/devices/register?deviceId=${identity.deviceId}")
     }
 
     /**
@@ -662,7 +662,7 @@ class RelayApiClient(
      */
     fun send(envelope: EncryptedMessageEnvelope, source: String = SOURCE_UNKNOWN) {
         try {
-            val registrationDeviceId = identity.getDeviceId()
+            val registrationDeviceId = identity.deviceId
             info(
                 "source=$source RELAY_REQUEST_START protocolVersion=${envelope.protocolVersion} " +
                     "deviceId=${uuidValidity(registrationDeviceId)} " +
@@ -670,10 +670,10 @@ class RelayApiClient(
                     "messageDeviceId=${uuidValidity(envelope.senderDeviceId)} " +
                     "deviceIdMatch=${registrationDeviceId.equals(envelope.senderDeviceId, ignoreCase = true)}"
             )
-            RelayEnvelopeRules.validate(envelope, identity.getDeviceId())
+            RelayEnvelopeRules.validate(envelope, identity.deviceId)
             authenticatedCall(
                 method = "POST",
-                path = "/api/messages?deviceId=${identity.getDeviceId()}",
+                path = "/api/messages?deviceId=${identity.deviceId}",
                 body = JSONObject()
                     .put("protocolVersion", envelope.protocolVersion)
                     .put("messageId", envelope.messageId)
@@ -688,19 +688,19 @@ class RelayApiClient(
             if (source == SOURCE_TEST_MESSAGE) {
                 val status = lastHttpStatus
                 RelayDiagnosticStore.record(
-                    identity.getDiagnosticsContext(),
+                    identity.diagnosticsContext,
                     "CHAT_RELAY_ACCEPTED " +
                         "${status?.let { "HTTP_$it" } ?: "HTTP_unknown"} operation=send"
                 )
                 RelayDiagnosticStore.record(
-                    identity.getDiagnosticsContext(),
+                    identity.diagnosticsContext,
                     "CHAT_SEND_PENDING_ACK"
                 )
             }
             if (source == SOURCE_HISTORY_RESEND) {
                 val status = lastHttpStatus
                 RelayDiagnosticStore.record(
-                    identity.getDiagnosticsContext(),
+                    identity.diagnosticsContext,
                     "HISTORY_RESEND_RELAY_ACCEPTED " +
                         "${status?.let { "HTTP_$it" } ?: "HTTP_unknown"} operation=send"
                 )
@@ -708,19 +708,19 @@ class RelayApiClient(
         } catch (exception: Exception) {
             if (source == SOURCE_TEST_MESSAGE && exception is RelayApiException) {
                 RelayDiagnosticStore.record(
-                    identity.getDiagnosticsContext(),
+                    identity.diagnosticsContext,
                     "CHAT_RELAY_REJECTED HTTP_${exception.status} " +
                         "error_code=${safeDiagnosticValue(exception.code)} operation=send"
                 )
             }
             if (source == SOURCE_HISTORY_RESEND && exception is RelayApiException) {
                 RelayDiagnosticStore.record(
-                    identity.getDiagnosticsContext(),
+                    identity.diagnosticsContext,
                     "HISTORY_RESEND_RELAY_REJECTED HTTP_${exception.status} " +
                         "error_code=${safeDiagnosticValue(exception.code)} operation=send"
                 )
             }
-            ConnectionDiagnosticStore.recordPushError(identity.getDiagnosticsContext(), exception)
+            ConnectionDiagnosticStore.recordPushError(identity.diagnosticsContext, exception)
             throw exception
         }
     }
@@ -729,7 +729,7 @@ class RelayApiClient(
         val response = authenticatedCall(
             method = "GET",
             path = "/api/messages/${UUID.fromString(messageId)}" +
-                "?deviceId=${identity.getDeviceId()}"
+                "?deviceId=${identity.deviceId}"
         )
         val envelope = response.getJSONObject("envelope")
         return EncryptedMessageEnvelope(
@@ -741,14 +741,14 @@ class RelayApiClient(
             createdAtMillis = envelope.getLong("createdAtMillis")
         ).also {
             // An envelope that fails inbound validation throws instead of being returned.
-            RelayEnvelopeRules.validate(it, identity.getDeviceId(), inbound = true)
+            RelayEnvelopeRules.validate(it, identity.deviceId, expectRecipient = true)
         }
     }
 
     fun receiveAll(): List<EncryptedMessageEnvelope> {
         val response = authenticatedCall(
             method = "GET",
-            path = "/api/messages?deviceId=${identity.getDeviceId()}"
+            path = "/api/messages?deviceId=${identity.deviceId}"
         )
         val envelopes = response.optJSONArray("envelopes") ?: JSONArray()
         return buildList {
@@ -764,7 +764,7 @@ class RelayApiClient(
                 )
                 // A single malformed or invalid envelope aborts the whole batch. Envelopes already
                 // parsed are not returned.
-                RelayEnvelopeRules.validate(envelope, identity.getDeviceId(), inbound = true)
+                RelayEnvelopeRules.validate(envelope, identity.deviceId, expectRecipient = true)
                 add(envelope)
             }
         }
@@ -773,7 +773,7 @@ class RelayApiClient(
     fun acknowledge(messageId: String): Boolean {
         val response = authenticatedCall(
             method = "POST",
-            path = "/api/messages/${UUID.fromString(messageId)}/ack?deviceId=${identity.getDeviceId()}"
+            path = "/api/messages/${UUID.fromString(messageId)}/ack?deviceId=${identity.deviceId}"
         )
         // A missing field reads as not acknowledged.
         return response.optBoolean("acknowledged", false)
@@ -790,7 +790,7 @@ class RelayApiClient(
         messageIds.take(100).forEach { ids.put(UUID.fromString(it).toString()) }
         val response = authenticatedCall(
             method = "POST",
-            path = "/api/messages/status?deviceId=${identity.getDeviceId()}",
+            path = "/api/messages/status?deviceId=${identity.deviceId}",
             body = JSONObject().put("messageIds", ids)
         )
         val statuses = response.optJSONArray("statuses") ?: JSONArray()
@@ -979,12 +979,12 @@ class RelayApiClient(
      * Every diagnostic line goes to both the diagnostic store and logcat.
      */
     private fun info(message: String) {
-        RelayDiagnosticStore.record(identity.getDiagnosticsContext(), message)
+        RelayDiagnosticStore.record(identity.diagnosticsContext, message)
         Log.i(TAG, message)
     }
 
     private fun warn(message: String) {
-        RelayDiagnosticStore.record(identity.getDiagnosticsContext(), message)
+        RelayDiagnosticStore.record(identity.diagnosticsContext, message)
         Log.w(TAG, message)
     }
 

@@ -66,34 +66,34 @@ object BackgroundDeliveryDiagnostics {
             ).maxOrNull() ?: 0L
 
         return BackgroundDeliverySnapshot(
-            receiverState = receiverState(app),
-            notificationAccessState = notificationAccessState(app),
-            rcsListenerState = when (rcsState.connected) {
+            smsReceiverRegistered = receiverState(app),
+            rcsNotificationAccess = notificationAccessState(app),
+            rcsListenerConnected = when (rcsState.connected) {
                 true -> "연결됨"
                 false -> "연결 끊김"
                 null -> "확인 불가"
             },
             lastRcsReceivedAtMillis = rcsState.lastRcsReceivedAtMillis,
-            lastJobChangeAtMillis = lastUnfinishedAt,
-            unfinishedJobCount = rcsPending + rcsProcessing + smsPending + smsSending,
-            retryCandidateCount = forwardingJobs.count { it.status == ForwardingJobStatus.PENDING && it.attemptCount > 0 } +
+            lastForwardingAtMillis = lastUnfinishedAt,
+            pendingForwardingJobs = rcsPending + rcsProcessing + smsPending + smsSending,
+            retryingForwardingJobs = forwardingJobs.count { it.status == ForwardingJobStatus.PENDING && it.attemptCount > 0 } +
                 smsJobs.count { it.status == SmsForwardingJobStatus.PENDING && it.attemptCount > 0 },
-            rcsPendingCount = rcsPending,
-            rcsProcessingCount = rcsProcessing,
-            smsPendingCount = smsPending,
-            smsSendingCount = smsSending,
-            smsUnknownCount = smsUnknown,
-            smsSentCount = smsSent,
-            smsFailedCount = smsFailed,
+            pushPendingJobs = rcsPending,
+            pushProcessingJobs = rcsProcessing,
+            smsPendingJobs = smsPending,
+            smsSendingJobs = smsSending,
+            smsUnknownJobs = smsUnknown,
+            smsSentJobs = smsSent,
+            smsFailedJobs = smsFailed,
             smsWorkSummary = smsWorkSummary(app, smsJobs),
-            oldestPendingAgeMillis = oldestPendingAge,
-            mmsObserverState = when (mmsState.observerRegistered) {
+            oldestIncompleteAgeMillis = oldestPendingAge,
+            mmsObserver = when (mmsState.observerRegistered) {
                 true -> "등록됨 (현재 프로세스)"
                 // False covers both the not-registered and the not-determinable cases.
                 false -> "미등록 또는 확인 불가"
             },
-            batteryOptimizationState = batteryOptimizationState(app),
-            recentErrorCode = recentError,
+            batteryOptimization = batteryOptimizationState(app),
+            lastWorkerFailureCode = recentError,
         )
     }
 
@@ -179,7 +179,7 @@ object BackgroundDeliveryDiagnostics {
 
     private fun notificationAccessState(context: Context): String =
         runCatching {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             if (manager.isNotificationListenerAccessGranted(
                     ComponentName(context, AlremexNotificationListenerService::class.java),
                 )
@@ -192,7 +192,7 @@ object BackgroundDeliveryDiagnostics {
 
     private fun batteryOptimizationState(context: Context): String =
         runCatching {
-            val powerManager = context.getSystemService(PowerManager::class.java)
+            val powerManager = context.getSystemService(PowerManager::class.java)!!
             if (powerManager.isIgnoringBatteryOptimizations(context.packageName)) "제외됨" else "적용 중"
         }.getOrElse { "확인 불가" }
 

@@ -47,7 +47,7 @@ object IncomingMessageDispatcher {
                     "candidateSource=${duplicateAssessment.candidateSource?.name ?: "UNKNOWN"}",
                     "identityStatus=UNAVAILABLE",
                     "duplicateAction=PRESERVED",
-                    "senderMatch=${duplicateAssessment.senderMatch}",
+                    "senderMatched=${duplicateAssessment.senderMatch}",
                     "contentOverlap=${duplicateAssessment.contentOverlap}"
                 )
             }
@@ -129,10 +129,10 @@ object IncomingMessageDispatcher {
                         .first { it.destination.value == recipient.deviceId }
                     val job = existingJob
                         ?: forwardingJobs.create(
-                            messageId = message.messageId,
+                            historyMessageId = message.messageId,
                             recipientDeviceId = recipient.deviceId,
                             envelopeProtocolVersion = EnvelopeVersionSelector.select(recipient),
-                            templateSnapshot = action.template
+                            template = action.template
                         )
                     MessageReceiveDiagnosticStore.record(appContext, "${sourcePrefix}_PUSH_JOB_CREATED")
                     RelayDiagnosticStore.record(
@@ -153,16 +153,16 @@ object IncomingMessageDispatcher {
                         message.sender,
                         destination.value,
                         ruleId = action.ruleId,
-                        content = message.text
+                        messageBody = message.text
                     )
                     // The job is created even when the guard blocks, so the block is recorded as a
                     // failed job. createIfAbsent keeps a repeated dispatch from adding a
                     // duplicate.
                     val job = jobs.createIfAbsent(
-                        messageId = message.messageId,
+                        historyMessageId = message.messageId,
                         phoneNumber = destination.value,
-                        destinationSlotIndex = destination.subscriptionId,
-                        templateSnapshot = action.template
+                        subscriptionId = destination.subscriptionId,
+                        template = action.template
                     )
                     when (decision) {
                         SmsAutomationDecision.ALLOW -> {

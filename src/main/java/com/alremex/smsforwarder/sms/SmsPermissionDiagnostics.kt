@@ -146,7 +146,7 @@ object SmsPermissionDiagnostics {
         return runCatching {
             // A permission without an app op returns the fallback label straight out of appOps().
             val op = AppOpsManager.permissionToOp(Manifest.permission.SEND_SMS) ?: return "확인 불가"
-            val appOpsManager = context.getSystemService(AppOpsManager::class.java)
+            val appOpsManager = context.getSystemService(AppOpsManager::class.java)!!
             when (
                 appOpsManager.checkOpNoThrow(
                     op,

@@ -54,11 +54,11 @@ object TestMessageService {
         // send is aborted.
         val recorded = HistoryStore(appContext).use {
             it.add(
-                localDeviceId = identityStore.deviceId,
+                senderDeviceId = identityStore.deviceId,
                 sender = incoming.sender,
-                message = incoming.text,
-                receivedAt = incoming.timestampMillis,
-                targetDeviceId = recipientDeviceId,
+                body = incoming.text,
+                timestampMillis = incoming.timestampMillis,
+                recipientDeviceId = recipientDeviceId,
                 messageId = incoming.messageId,
             )
         }
@@ -69,7 +69,7 @@ object TestMessageService {
                 recipient.publicKey,
                 IncomingSms(incoming.sender, incoming.text, incoming.timestampMillis),
                 incoming.messageId,
-                envelopeVersion = envelopeVersion,
+                protocolVersion = envelopeVersion,
             )
         RelayApiClient(identityStore).send(encrypted, source = "TEST_MESSAGE")
         // The status becomes RELAYED only after the relay call returns. If that call throws, the
