@@ -1,0 +1,41 @@
+package com.alremex.smsforwarder
+
+import android.app.Application
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import android.content.Context
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+
+/** Per-test host setup: a fresh Keystore stand-in and a WorkManager of this test's own. */
+object TestEnv {
+    private val direct = Executor { it.run() }
+
+    fun start(): Application {
+        AndroidKeyStoreStandIn.install()
+        val app = RuntimeEnvironment.getApplication()
+        val configuration = Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
+        // createTestWorkManager (in-memory database, greedy scheduler) is hidden from Kotlin callers.
+        val create = Class.forName("androidx.work.impl.WorkManagerImplExtKt").getMethod(
+            "createTestWorkManager", Context::class.java, Configuration::class.java, TaskExecutor::class.java,
+        )
+        WorkManagerImpl.setDelegate(create.invoke(null, app, configuration, WorkManagerTaskExecutor(direct)) as WorkManagerImpl)
+        return app
+    }
+
+    fun stop() = AndroidKeyStoreStandIn.uninstall()
+
+    /** Lets queued and delayed work run, advancing the main looper's clock by [millis]. */
+    fun runWork(millis: Long = 0) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        if (millis > 0) looper.idleFor(millis, TimeUnit.MILLISECONDS)
+        looper.idle()
+    }
+}
