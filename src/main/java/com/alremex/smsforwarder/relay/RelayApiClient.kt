@@ -19,6 +19,8 @@ class RelayApiClient(
 ) {
     companion object {
         private const val BASE_URL = "https://relay.example"
+        /** The system property `alremex.relay.url`, when set, points the client at another relay. */
+        private val baseUrl: String get() = System.getProperty("alremex.relay.url") ?: BASE_URL
         const val SOURCE_AUTO_SMS = "AUTO_SMS"
         const val SOURCE_HISTORY_RESEND = "HISTORY_RESEND"
         const val SOURCE_TEST_MESSAGE = "TEST_MESSAGE"
@@ -856,7 +858,7 @@ class RelayApiClient(
     ): JSONObject {
         // The path and query are appended as given, without encoding. Callers pass peer ids
         // through UUID.fromString first, so those reach the URL in canonical form.
-        val url = URL("$BASE_URL$path")
+        val url = URL("$baseUrl$path")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
