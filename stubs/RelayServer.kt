@@ -294,7 +294,7 @@ class RelayServer(port: Int = 0) {
     }.getOrDefault(false)
 
     private fun canonical(id: String): String = runCatching { UUID.fromString(id).toString() }
-        .getOrNull()?.takeIf { it == id.lowercase() } ?: throw Reply(400, "invalid_device_id")
+        .getOrNull()?.takeIf { it == id.lowercase() } ?: throw Reply(400, "invalid_id")
 
     private fun token(value: String): String =
         value.takeIf { TOKEN.matches(it) } ?: throw Reply(400, "invalid_token")
