@@ -1,6 +1,8 @@
 package com.alremex.smsforwarder
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -11,6 +13,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStandIn
 
 /** Per-test host setup: a fresh Keystore stand-in and a WorkManager of this test's own. */
@@ -26,6 +29,10 @@ object TestEnv {
             "createTestWorkManager", Context::class.java, Configuration::class.java, TaskExecutor::class.java,
         )
         WorkManagerImpl.setDelegate(create.invoke(null, app, configuration, WorkManagerTaskExecutor(direct)) as WorkManagerImpl)
+        // Work that needs a connection waits for a validated network, which Robolectric's default one is not.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         return app
     }
 

@@ -2,8 +2,6 @@ package com.alremex.smsforwarder.chat
 
 import android.app.Application
 import android.app.NotificationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.alremex.smsforwarder.MainActivity
 import com.alremex.smsforwarder.RelayPeer
 import com.alremex.smsforwarder.TestEnv
@@ -20,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.RelayServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,10 +54,6 @@ class ChatReceiveWorkerTest {
             .put("recipientDeviceId", envelope.recipientDeviceId).put("ciphertext", envelope.ciphertext)
             .put("createdAtMillis", envelope.createdAtMillis))
 
-        // The work waits for a validated network, which Robolectric's default one is not.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         ChatReceiveScheduler.enqueueNow(app)
         TestEnv.runWork()
 
