@@ -88,7 +88,7 @@ class GoogleDriveBackupClient(private val accessToken: String) {
         body: ByteArray? = null,
         contentType: String = "application/json"
     ): String {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(url.replaceFirst(DEFAULT_BASE_URL, baseUrl)).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 30_000
@@ -124,4 +124,11 @@ class GoogleDriveBackupClient(private val accessToken: String) {
 
     private fun enc(value: String): String =
         URLEncoder.encode(value, Charsets.UTF_8.name())
+
+    companion object {
+        private const val DEFAULT_BASE_URL = "https://www.googleapis.com"
+
+        /** Where the Drive calls go; a test points it at the replacement on this machine. */
+        @Volatile var baseUrl = DEFAULT_BASE_URL
+    }
 }

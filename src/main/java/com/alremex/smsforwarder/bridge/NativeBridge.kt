@@ -69,7 +69,10 @@ class NativeBridge(private val context: Context) {
     }
 
     @JavascriptInterface
-    fun createPairingPayload(): String {
+    fun createPairingPayload(): String = createPairingPayload(DeviceIdentityStore(appContext)::signCapabilityManifest)
+
+    /** The same payload, its capability signed through [signCapability] (MainActivity passes its signers). */
+    internal fun createPairingPayload(signCapability: (ByteArray) -> String): String {
         val identityStore = DeviceIdentityStore(appContext)
         val identity = identityStore.getOrCreate()
         // Registration-v2 identities issue a mutual payload that includes the device-auth key and
@@ -79,7 +82,7 @@ class NativeBridge(private val context: Context) {
                 deviceId = identity.deviceId,
                 publicKey = identity.publicKey,
                 deviceAuthPublicKey = identityStore.getOrCreateDeviceAuthPublicKey(),
-                signCapability = identityStore::signCapabilityManifest,
+                signCapability = signCapability,
             )
         } else {
             PairingPayloadCodec.create(
@@ -131,7 +134,11 @@ class NativeBridge(private val context: Context) {
     }
 
     @JavascriptInterface
-    fun approvePairing(rawPayload: String, expectedFingerprint: String): String {
+    fun approvePairing(rawPayload: String, expectedFingerprint: String): String =
+        approvePairing(rawPayload, expectedFingerprint, DeviceIdentityStore(appContext)::signCapabilityManifest)
+
+    /** The same approval, our invitation signed through [signCapability] (MainActivity passes its signer). */
+    internal fun approvePairing(rawPayload: String, expectedFingerprint: String, signCapability: (ByteArray) -> String): String {
         return try {
             val identityStore = DeviceIdentityStore(appContext)
             val identity = identityStore.getOrCreate()
@@ -147,7 +154,7 @@ class NativeBridge(private val context: Context) {
                     deviceId = identity.deviceId,
                     publicKey = identity.publicKey,
                     deviceAuthPublicKey = identityStore.getOrCreateDeviceAuthPublicKey(),
-                    signCapability = identityStore::signCapabilityManifest,
+                    signCapability = signCapability,
                 )
                 // Protocol version 3 means mutual pairing. Our own signed invitation is sent to
                 // the relay together with the scanned payload, and the relay's response supplies
