@@ -288,7 +288,8 @@ class MainActivity : Activity() {
     private fun resendSms(message: HistoryMessage) {
         HistoryResendDiagnostics.record(this, "RESEND_CLICKED")
         val number = resendNumber.text.toString().trim()
-        val line = SmsSubscriptionRepository.options(this).getOrElse(resendLine.selectedItemPosition) { SmsSubscriptionRepository.options(this).first() }
+        val lines = SmsSubscriptionRepository.options(this)
+        val line = lines.getOrElse(resendLine.selectedItemPosition) { lines.first() }
         HistorySmsResendPreviewDialog.show(this, message, number, line.label) { option ->
             runCatching { HistoryResendService.resendSms(this, message.messageId, number, line.key, option.template) }
                 .onSuccess { toast("SMS 재발송을 요청했습니다.") }

@@ -16,11 +16,12 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.work.WorkManager
-import com.alremex.smsforwarder.backup.GoogleDriveBackupClient
 import com.alremex.smsforwarder.backup.HistoryStore
 import com.alremex.smsforwarder.forwarding.SmsForwardingJobRepository
 import com.alremex.smsforwarder.identity.DeviceIdentityStore
+import com.alremex.smsforwarder.pairing.AndroidPairingStorage
 import com.alremex.smsforwarder.pairing.PairingPayloadCodec
+import com.alremex.smsforwarder.pairing.TrustedDeviceRepository
 import com.alremex.smsforwarder.sms.MessageReceiveDiagnosticStore
 import com.alremex.smsforwarder.sms.NotificationSourceAllowlistStore
 import com.alremex.smsforwarder.sms.SmsAutomationGuard
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.GoogleDriveStandIn
 import stubs.GoogleSignInStandIn
+import stubs.RelayServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GoogleSignInStandIn::class])
@@ -52,7 +54,11 @@ class MainActivityTest {
 
     @Before fun setUp() { app = TestEnv.start() }
 
-    @After fun tearDown() = TestEnv.stop()
+    @After fun tearDown() {
+        System.clearProperty("alremex.drive.url")
+        System.clearProperty("alremex.relay.url")
+        TestEnv.stop()
+    }
 
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -168,9 +174,28 @@ class MainActivityTest {
     }
 
     @Test
+    fun peerCodeIsReviewedByFingerprintAndApprovedWithSas() {
+        val relay = RelayServer().start()
+        try {
+            System.setProperty("alremex.relay.url", relay.url)
+            val peer = RelayPeer(relay.url).apply { register() }
+            val screen = launch().get()
+            screen.peerCode.setText(peer.mutualPayload())
+            screen.click("코드 확인")
+            assertTrue(PairingPayloadCodec.fingerprint(peer.publicKey) in screen.pairingStatus.text)
+            assertTrue(Regex("SAS\\): [0-9]{6}\n").containsMatchIn(screen.answer("연결 승인", screen.pairingStatus)))
+            val invitation = peer.api("GET", "/api/devices/mutual-pairings").getJSONArray("pairings").getJSONObject(0)
+            assertEquals(DeviceIdentityStore(app).deviceId, invitation.getString("peerDeviceId"))
+            assertEquals(1, TrustedDeviceRepository(AndroidPairingStorage(app)).allDevices().count { it.deviceId == peer.deviceId })
+        } finally {
+            relay.stop()
+        }
+    }
+
+    @Test
     fun driveBackupIsStoredAndRestoredIntoEmptyHistory() {
         GoogleDriveStandIn(GoogleSignInStandIn.TOKEN).use { drive ->
-            GoogleDriveBackupClient.baseUrl = drive.url
+            System.setProperty("alremex.drive.url", drive.url)
             HistoryStore(app).use { it.add(java.util.UUID.randomUUID().toString(), "Bank", "code 7", 1L) }
             val screen = launch().get()
             assertEquals("Drive에 백업이 없습니다.", screen.answer("Drive에서 복원", screen.driveStatus))

@@ -127,8 +127,7 @@ class GoogleDriveBackupClient(private val accessToken: String) {
 
     companion object {
         private const val DEFAULT_BASE_URL = "https://www.googleapis.com"
-
-        /** Where the Drive calls go; a test points it at the replacement on this machine. */
-        @Volatile var baseUrl = DEFAULT_BASE_URL
+        /** The system property `alremex.drive.url`, when set, points the client at another Drive. */
+        private val baseUrl: String get() = System.getProperty("alremex.drive.url") ?: DEFAULT_BASE_URL
     }
 }
