@@ -88,7 +88,7 @@ class GoogleDriveBackupClient(private val accessToken: String) {
         body: ByteArray? = null,
         contentType: String = "application/json"
     ): String {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(url.replaceFirst(DEFAULT_BASE_URL, baseUrl)).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 30_000
@@ -124,4 +124,10 @@ class GoogleDriveBackupClient(private val accessToken: String) {
 
     private fun enc(value: String): String =
         URLEncoder.encode(value, Charsets.UTF_8.name())
+
+    companion object {
+        private const val DEFAULT_BASE_URL = "https://www.googleapis.com"
+        /** The system property `alremex.drive.url`, when set, points the client at another Drive. */
+        private val baseUrl: String get() = System.getProperty("alremex.drive.url") ?: DEFAULT_BASE_URL
+    }
 }
