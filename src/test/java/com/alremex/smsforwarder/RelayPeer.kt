@@ -68,7 +68,12 @@ class RelayPeer(private val relayUrl: String) : MessageIdentityCrypto {
 
     override fun encryptFor(recipientDeviceId: String, publicKey: String, plaintext: ByteArray) = error("v2 only")
 
-    override fun decrypt(recipientDeviceId: String, ciphertext: ByteArray) = error("v2 only")
+    override fun decrypt(recipientDeviceId: String, ciphertext: ByteArray) =
+        HpkeMessageCrypto.decrypt(hpke, recipientDeviceId, ciphertext)
+
+    override fun decryptV2(
+        messageId: String, senderDeviceId: String, recipientDeviceId: String, createdAtMillis: Long, ciphertext: ByteArray,
+    ) = HpkeMessageCrypto.decryptV2(hpke, messageId, senderDeviceId, recipientDeviceId, createdAtMillis, ciphertext)
 
     class Rejected(val status: Int, val code: String) : Exception("$status $code")
 
