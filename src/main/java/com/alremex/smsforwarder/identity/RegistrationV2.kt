@@ -38,8 +38,8 @@ object RegistrationV2 {
             output.write(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(bytes.size).array())
             output.write(bytes)
         }
-        // Length prefixes keep field boundaries unambiguous; DOMAIN's 22 bytes get prefix 00 00 00
-        // 16.
+        // Length prefixes keep field boundaries unambiguous; DOMAIN's 23 bytes get prefix 00 00 00
+        // 17.
         field(DOMAIN.toByteArray(Charsets.UTF_8))
         field(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(VERSION).array())
         field(deviceId.toByteArray(Charsets.UTF_8))

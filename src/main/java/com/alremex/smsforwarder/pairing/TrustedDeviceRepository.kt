@@ -37,21 +37,21 @@ class TrustedDeviceRepository(private val storage: PairingStorage) {
             revokedAtMillis = null,
             displayName = existing?.displayName,
             supportedEnvelopeVersions = when {
-                // A version 2 payload declares its own capabilities. An older payload keeps the
+                // A version 2 or 3 payload declares its capabilities. An older payload keeps the
                 // stored ones only if the public key is unchanged; otherwise it starts with none.
-                payload.protocolVersion == 2 -> payload.supportedEnvelopeVersions
+                payload.protocolVersion >= 2 -> payload.supportedEnvelopeVersions
                 existing?.publicKey == normalizedKey -> existing.supportedEnvelopeVersions
                 else -> emptyList()
             },
-            capabilityVerified = payload.protocolVersion == 2 ||
+            capabilityVerified = payload.protocolVersion >= 2 ||
                 existing?.publicKey == normalizedKey && existing.capabilityVerified,
             capabilityVerifiedAtMillis = when {
-                payload.protocolVersion == 2 -> nowMillis
+                payload.protocolVersion >= 2 -> nowMillis
                 existing?.publicKey == normalizedKey -> existing.capabilityVerifiedAtMillis
                 else -> null
             },
             capabilityManifestVersion = when {
-                payload.protocolVersion == 2 -> payload.capabilityManifestVersion
+                payload.protocolVersion >= 2 -> payload.capabilityManifestVersion
                 existing?.publicKey == normalizedKey -> existing.capabilityManifestVersion
                 else -> null
             },

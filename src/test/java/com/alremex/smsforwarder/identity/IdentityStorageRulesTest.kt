@@ -174,5 +174,9 @@ class IdentityStorageRulesTest {
         repository.deleteRevoked(identity.deviceId)
         assertEquals(emptyList<Any>(), repository.allDevices())
         assertThrows(IllegalArgumentException::class.java) { repository.revoke(identity.deviceId) }
+        // A mutual (version 3) payload carries the same verified capabilities as version 2.
+        val mutual = repository.approve(PairingPayloadCodec.createMutual(identity.deviceId, identity.publicKey,
+            store.getOrCreateDeviceAuthPublicKey(), store::signCapabilityManifest, later), later)
+        assertEquals(listOf(1, 2) to true, mutual.supportedEnvelopeVersions to mutual.capabilityVerified)
     }
 }
