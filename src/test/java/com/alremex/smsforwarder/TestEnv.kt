@@ -36,7 +36,11 @@ object TestEnv {
         return app
     }
 
-    fun stop() = AndroidKeyStoreStandIn.uninstall()
+    fun stop() {
+        // Callbacks that finished work posted to the main looper run while this test's database is open.
+        shadowOf(Looper.getMainLooper()).idle()
+        AndroidKeyStoreStandIn.uninstall()
+    }
 
     /** Lets queued and delayed work run, advancing the main looper's clock by [millis]. */
     fun runWork(millis: Long = 0) {
