@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.GoogleDriveStandIn
 import stubs.GoogleSignInStandIn
-import stubs.RelayServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GoogleSignInStandIn::class])
@@ -56,7 +55,6 @@ class MainActivityTest {
 
     @After fun tearDown() {
         System.clearProperty("alremex.drive.url")
-        System.clearProperty("alremex.relay.url")
         TestEnv.stop()
     }
 
@@ -175,21 +173,16 @@ class MainActivityTest {
 
     @Test
     fun peerCodeIsReviewedByFingerprintAndApprovedWithSas() {
-        val relay = RelayServer().start()
-        try {
-            System.setProperty("alremex.relay.url", relay.url)
-            val peer = RelayPeer(relay.url).apply { register() }
-            val screen = launch().get()
-            screen.peerCode.setText(peer.mutualPayload())
-            screen.click("코드 확인")
-            assertTrue(PairingPayloadCodec.fingerprint(peer.publicKey) in screen.pairingStatus.text)
-            assertTrue(Regex("SAS\\): [0-9]{6}\n").containsMatchIn(screen.answer("연결 승인", screen.pairingStatus)))
-            val invitation = peer.api("GET", "/api/devices/mutual-pairings").getJSONArray("pairings").getJSONObject(0)
-            assertEquals(DeviceIdentityStore(app).deviceId, invitation.getString("peerDeviceId"))
-            assertEquals(1, TrustedDeviceRepository(AndroidPairingStorage(app)).allDevices().count { it.deviceId == peer.deviceId })
-        } finally {
-            relay.stop()
-        }
+        val relay = TestEnv.startRelay()
+        val peer = RelayPeer(relay.url).apply { register() }
+        val screen = launch().get()
+        screen.peerCode.setText(peer.mutualPayload())
+        screen.click("코드 확인")
+        assertTrue(PairingPayloadCodec.fingerprint(peer.publicKey) in screen.pairingStatus.text)
+        assertTrue(Regex("SAS\\): [0-9]{6}\n").containsMatchIn(screen.answer("연결 승인", screen.pairingStatus)))
+        val invitation = peer.api("GET", "/api/devices/mutual-pairings").getJSONArray("pairings").getJSONObject(0)
+        assertEquals(DeviceIdentityStore(app).deviceId, invitation.getString("peerDeviceId"))
+        assertEquals(1, TrustedDeviceRepository(AndroidPairingStorage(app)).allDevices().count { it.deviceId == peer.deviceId })
     }
 
     @Test

@@ -15,10 +15,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStandIn
+import stubs.RelayServer
 
 /** Per-test host setup: a fresh Keystore stand-in and a WorkManager of this test's own. */
 object TestEnv {
     private val direct = Executor { it.run() }
+    private var relay: RelayServer? = null
 
     fun start(): Application {
         AndroidKeyStoreStandIn.install()
@@ -36,9 +38,18 @@ object TestEnv {
         return app
     }
 
+    /** Starts the relay stand-in and points the app's relay setting at it, until [stop]. */
+    fun startRelay(): RelayServer = RelayServer().start().also {
+        relay = it
+        System.setProperty("alremex.relay.url", it.url)
+    }
+
     fun stop() {
         // Callbacks that finished work posted to the main looper run while this test's database is open.
         shadowOf(Looper.getMainLooper()).idle()
+        relay?.stop()
+        relay = null
+        System.clearProperty("alremex.relay.url")
         AndroidKeyStoreStandIn.uninstall()
     }
 

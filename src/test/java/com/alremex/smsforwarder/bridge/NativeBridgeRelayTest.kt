@@ -27,15 +27,12 @@ class NativeBridgeRelayTest {
     @Before
     fun setUp() {
         app = TestEnv.start()
-        relay = RelayServer().start()
-        System.setProperty("alremex.relay.url", relay.url)
+        relay = TestEnv.startRelay()
         bridge = NativeBridge(app)
     }
 
     @After
     fun tearDown() {
-        System.clearProperty("alremex.relay.url")
-        relay.stop()
         TestEnv.stop()
     }
 

@@ -28,14 +28,11 @@ class ChatReceiveWorkerTest {
     @Before
     fun setUp() {
         app = TestEnv.start()
-        relay = RelayServer().start()
-        System.setProperty("alremex.relay.url", relay.url)
+        relay = TestEnv.startRelay()
     }
 
     @After
     fun tearDown() {
-        System.clearProperty("alremex.relay.url")
-        relay.stop()
         TestEnv.stop()
     }
 

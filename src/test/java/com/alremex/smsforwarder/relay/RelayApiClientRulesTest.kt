@@ -16,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.RelayServer
 
 @RunWith(RobolectricTestRunner::class)
 class RelayApiClientRulesTest {
@@ -35,13 +34,7 @@ class RelayApiClientRulesTest {
 
     @After fun tearDown() {
         stops.forEach { it() }
-        System.clearProperty("alremex.relay.url")
         TestEnv.stop()
-    }
-
-    private fun relay() = RelayServer().start().also {
-        stops += it::stop
-        System.setProperty("alremex.relay.url", it.url)
     }
 
     /** A relay that answers each request with the next scripted reply, recording what it was asked. */
@@ -69,10 +62,10 @@ class RelayApiClientRulesTest {
 
     @Test
     fun unauthorizedCallReRegistersAndRetriesOnce() {
-        relay()
+        TestEnv.startRelay()
         client.ensureRegistered()
         // A relay that lost this device answers 401 unauthorized; the client registers again and retries.
-        relay()
+        TestEnv.startRelay()
         assertEquals(RelayPairingStatus(false, false, false), client.pairingStatus(peer))
 
         val notRetried = scripted(401 to """{"error":"invalid_token"}""", 403 to """{"error":"unauthorized"}""")
@@ -88,7 +81,7 @@ class RelayApiClientRulesTest {
 
     @Test
     fun alreadyRegisteredFallsBackToLegacyRegistration() {
-        relay()
+        TestEnv.startRelay()
         client.ensureRegistered()
         // With the local flag lost, the v2 challenge is refused as already registered and the
         // legacy call with the same token succeeds.

@@ -40,8 +40,7 @@ class IncomingSmsPathTest {
     @Before
     fun setUp() {
         app = TestEnv.start()
-        relay = RelayServer().start()
-        System.setProperty("alremex.relay.url", relay.url)
+        relay = TestEnv.startRelay()
         bridge = NativeBridge(app)
         bridge.getAgentStatus()
         // A peer paired both ways on the relay, and trusted here.
@@ -52,8 +51,6 @@ class IncomingSmsPathTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("alremex.relay.url")
-        relay.stop()
         TestEnv.stop()
     }
 
