@@ -168,11 +168,16 @@ class MainActivity : Activity() {
         driveStatus = text()
 
         section("진단")
-        button("통합 진단 보고서") { diagnostics.text = diagnosticReport().also { copy("ALREMEX 진단", it) } }
+        // Built off the main thread: BackgroundDeliveryDiagnostics cannot read WorkManager's state on it.
+        button("통합 진단 보고서") {
+            inBackground(diagnostics) { diagnosticReport().also { runOnUiThread { copy("ALREMEX 진단", it) } } }
+        }
+        button("수신 진단 복사") { copy("메시지 수신 진단", MessageReceiveDiagnosticStore.copyText(this)) }
         diagnostics = text()
         button("웹 화면 열기") { startActivity(Intent(this, WebViewActivity::class.java)) }
 
         renderApps()
+        SmsPermissionDiagnostics.recordRuntimeState(this)
         ChatReceiveScheduler.schedule(this)
         openChat(intent)
     }

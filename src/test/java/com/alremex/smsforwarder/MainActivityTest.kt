@@ -213,11 +213,12 @@ class MainActivityTest {
     fun diagnosticReportIsShownAndCopied() {
         MessageReceiveDiagnosticStore.record(app, "SMS_RECEIVED")
         val screen = launch().get()
-        screen.click("통합 진단 보고서")
-        val report = screen.diagnostics.text.toString()
+        val report = screen.answer("통합 진단 보고서", screen.diagnostics)
         assertTrue(report.startsWith("ALREMEX 통합 진단"))
         assertTrue("SMS_RECEIVED" in report && "Identity 등록 버전=" in report && "SEND_SMS 상태" in report)
         assertEquals(report, clipboard())
+        screen.click("수신 진단 복사")
+        assertTrue(clipboard().startsWith("메시지 수신 진단") && "SEND_SMS_RUNTIME_DENIED" in clipboard())
     }
 
     @Test

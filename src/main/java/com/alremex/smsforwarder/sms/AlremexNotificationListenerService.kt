@@ -5,6 +5,8 @@ import android.os.Build
 import android.os.Bundle
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * Reads RCS and app notifications from the packages the user allowed. Each message found in a
@@ -43,57 +45,61 @@ class AlremexNotificationListenerService : NotificationListenerService() {
         val lines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)
         val extracted = messagingStyleMessages(extras) ?: textMessages(extras, title, lines, notification.postTime)
 
-        var duplicates = 0
-        extracted.forEach { entry ->
-            val sender = NotificationSenderResolver.resolve(
-                senderText = entry.senderText,
-                personName = entry.personName,
-                personUri = entry.personUri,
-                fallbackSender = title,
-                conversationTitlePresent = conversationTitlePresent,
-            )
-            val isNew = NotificationDedupeStore.shouldProcess(
-                this,
-                notificationKey = notification.key,
-                title = sender.value,
-                text = entry.text,
-                messageTimestampMillis = entry.timestampMillis.takeIf { entry.fromMessagingStyle },
-            )
-            if (!isNew) {
-                duplicates++
-                return@forEach
-            }
-            val message = Message(
-                messageType = MessageType.RCS,
-                sender = sender.value,
-                text = entry.text,
-                timestampMillis = entry.timestampMillis,
-                source = source,
-                sourceAppPackage = packageName,
-                senderAlternates = listOfNotNull(sender.address, sender.displayName).filter { it != sender.value }.distinct(),
-                rcsSenderAddressPresent = sender.address != null,
-                rcsSenderDisplayNamePresent = sender.displayName != null,
-                rcsConversationTitlePresent = conversationTitlePresent,
-            )
-            runCatching { IncomingSmsWorker.enqueue(this, message) }
-                .onSuccess {
-                    NotificationListenerStateStore.markRcsReceived(this)
-                    MessageReceiveDiagnosticStore.record(this, "RCS_RECEIVE_QUEUED")
+        // The dedupe commit and the encrypted queue write run off the main thread, one notification
+        // at a time in arrival order, as IncomingSmsReceiver queues SMS.
+        queueExecutor.execute {
+            var duplicates = 0
+            extracted.forEach { entry ->
+                val sender = NotificationSenderResolver.resolve(
+                    senderText = entry.senderText,
+                    personName = entry.personName,
+                    personUri = entry.personUri,
+                    fallbackSender = title,
+                    conversationTitlePresent = conversationTitlePresent,
+                )
+                val isNew = NotificationDedupeStore.shouldProcess(
+                    this,
+                    notificationKey = notification.key,
+                    title = sender.value,
+                    text = entry.text,
+                    messageTimestampMillis = entry.timestampMillis.takeIf { entry.fromMessagingStyle },
+                )
+                if (!isNew) {
+                    duplicates++
+                    return@forEach
                 }
-                .onFailure { MessageReceiveDiagnosticStore.record(this, "RCS_QUEUE_FAILED") }
+                val message = Message(
+                    messageType = MessageType.RCS,
+                    sender = sender.value,
+                    text = entry.text,
+                    timestampMillis = entry.timestampMillis,
+                    source = source,
+                    sourceAppPackage = packageName,
+                    senderAlternates = listOfNotNull(sender.address, sender.displayName).filter { it != sender.value }.distinct(),
+                    rcsSenderAddressPresent = sender.address != null,
+                    rcsSenderDisplayNamePresent = sender.displayName != null,
+                    rcsConversationTitlePresent = conversationTitlePresent,
+                )
+                runCatching { IncomingSmsWorker.enqueue(this, message) }
+                    .onSuccess {
+                        NotificationListenerStateStore.markRcsReceived(this)
+                        MessageReceiveDiagnosticStore.record(this, "RCS_RECEIVE_QUEUED")
+                    }
+                    .onFailure { MessageReceiveDiagnosticStore.record(this, "RCS_QUEUE_FAILED") }
+            }
+            // Only presence flags and counts are logged, never a sender or a text.
+            MessageReceiveDiagnosticStore.record(
+                this,
+                "RCS_NOTIFICATION_RECEIVED",
+                "rcsClassified=${source == MessageSource.RCS_NOTIFICATION}",
+                "extraMessagesPresent=${extras.containsKey(Notification.EXTRA_MESSAGES)}",
+                "textLinesPresent=${!lines.isNullOrEmpty()}",
+                "conversationTitlePresent=$conversationTitlePresent",
+                "extractedMessageCount=${extracted.size}",
+                "duplicateExcludedCount=$duplicates",
+                "historicExcludedCount=${historic?.size ?: 0}",
+            )
         }
-        // Only presence flags and counts are logged, never a sender or a text.
-        MessageReceiveDiagnosticStore.record(
-            this,
-            "RCS_NOTIFICATION_RECEIVED",
-            "rcsClassified=${source == MessageSource.RCS_NOTIFICATION}",
-            "extraMessagesPresent=${extras.containsKey(Notification.EXTRA_MESSAGES)}",
-            "textLinesPresent=${!lines.isNullOrEmpty()}",
-            "conversationTitlePresent=$conversationTitlePresent",
-            "extractedMessageCount=${extracted.size}",
-            "duplicateExcludedCount=$duplicates",
-            "historicExcludedCount=${historic?.size ?: 0}",
-        )
     }
 
     /**
@@ -133,6 +139,11 @@ class AlremexNotificationListenerService : NotificationListenerService() {
             .map(CharSequence::toString)
             .filter(String::isNotBlank)
             .map { Extracted(text = it, timestampMillis = postTime, senderText = title, personName = null, personUri = null, fromMessagingStyle = false) }
+
+    companion object {
+        /** Single thread, so the messages of successive notifications are queued in order. */
+        internal val queueExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    }
 
     private class Extracted(
         val text: String,

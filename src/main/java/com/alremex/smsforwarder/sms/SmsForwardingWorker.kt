@@ -15,7 +15,7 @@ import com.alremex.smsforwarder.forwarding.SmsForwardingJobStatus
 import java.util.concurrent.TimeUnit
 
 /**
- * Sends one SmsForwardingJob by SMS. The job is SENDING once SmsManager has taken the text; the
+ * Sends one SmsForwardingJob by SMS. The job is SENDING before SmsManager is called; the
  * result receivers then move it to SENT or FAILED, and SmsCallbackTimeoutWorker marks it UNKNOWN
  * when no result arrives. Every failure before that marks the job FAILED and ends the run with
  * its error code in the output, so no failure is retried.
@@ -157,9 +157,10 @@ class SmsForwardingWorker(context: Context, params: WorkerParameters) : Worker(c
         jobId: String? = null,
         vararg metadata: String,
     ): Result {
-        if (repository != null && jobId != null) runCatching { repository.markFailed(jobId, errorCode) }
-        val jobRef = jobId?.let { arrayOf("jobRef=${jobRef(it)}", "state=FAILED") }.orEmpty()
-        record("SMS_WORKER_FAILED", *jobRef, *metadata, "errorCode=$errorCode")
+        val markedFailed = repository != null && jobId != null &&
+            runCatching { repository.markFailed(jobId, errorCode) }.getOrNull() != null
+        val jobRef = jobId?.let { listOfNotNull("jobRef=${jobRef(it)}", "state=FAILED".takeIf { markedFailed }) }.orEmpty()
+        record("SMS_WORKER_FAILED", *jobRef.toTypedArray(), *metadata, "errorCode=$errorCode")
         return Result.failure(Data.Builder().putString(OUTPUT_ERROR_CODE, errorCode).build())
     }
 

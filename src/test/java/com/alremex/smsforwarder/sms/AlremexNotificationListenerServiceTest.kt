@@ -37,6 +37,7 @@ class AlremexNotificationListenerServiceTest {
             service.onNotificationPosted(
                 StatusBarNotification(packageName, packageName, 7, null, 1000, 0, notification, Process.myUserHandle(), null, 2_000L),
             )
+            AlremexNotificationListenerService.queueExecutor.submit {}.get()
             TestEnv.runWork()
         }
 
