@@ -116,6 +116,7 @@ class NativeBridgeRelayTest {
 
         peer.api("POST", "/api/devices/pair", JSONObject().put("recipientDeviceId", DeviceIdentityStore(app).deviceId))
         assertEquals(true, json(bridge.getPairingStatus(peer.deviceId)).getBoolean("inboundPaired"))
+        assertEquals(true, json(bridge.pairRelayDevice(peer.deviceId)).getBoolean("paired"))
         bridge.revokeDevice(peer.deviceId)
         assertEquals("relay_pairing_failed", json(bridge.pairRelayDevice(peer.deviceId)).getString("error"))
         assertEquals("pairing_status_unavailable", json(bridge.getPairingStatus("not-a-uuid")).getString("error"))
