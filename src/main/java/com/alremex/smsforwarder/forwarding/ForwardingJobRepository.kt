@@ -17,7 +17,6 @@ class ForwardingJobRepository internal constructor(
      * Throws IllegalStateException if the commit fails, and the job is then not stored. By default
      * nextAttemptAtMillis equals createdAtMillis, so a new job is due at once.
      */
-    @Synchronized
     fun create(
         historyMessageId: String,
         recipientDeviceId: String,
@@ -37,35 +36,32 @@ class ForwardingJobRepository internal constructor(
             nextAttemptAtMillis = nextAttemptAtMillis,
             envelopeProtocolVersion = envelopeProtocolVersion
         )
-        val jobs = readJobs().toMutableList()
-        jobs += job
-        check(writeJobs(jobs)) { "forwarding job could not be saved" }
+        synchronized(LOCK) {
+            val jobs = readJobs().toMutableList()
+            jobs += job
+            check(writeJobs(jobs)) { "forwarding job could not be saved" }
+        }
         return job
     }
 
-    @Synchronized
     fun get(jobId: String): ForwardingJob? = readJobs().firstOrNull { it.jobId == jobId }
 
-    @Synchronized
     fun allJobs(): List<ForwardingJob> = readJobs()
 
     /**
      * Writes without reading, so this still works when the stored payload has an unsupported
      * version or cannot be parsed.
      */
-    @Synchronized
-    fun clearAll(): Boolean = writeJobs(emptyList())
+    fun clearAll(): Boolean = synchronized(LOCK) { writeJobs(emptyList()) }
 
     /**
      * Does not filter on time, so jobs scheduled for later are included. Callers must compare
      * nextAttemptAtMillis with the clock themselves.
      */
-    @Synchronized
     fun getPendingJobs(): List<ForwardingJob> = readJobs()
         .filter { it.status == ForwardingJobStatus.PENDING }
         .sortedWith(compareBy<ForwardingJob> { it.nextAttemptAtMillis }.thenBy { it.createdAtMillis })
 
-    @Synchronized
     fun getJobsForHistory(historyMessageId: String): List<ForwardingJob> = readJobs()
         .filter { it.historyMessageId == historyMessageId }
         .sortedBy { it.createdAtMillis }
@@ -75,7 +71,6 @@ class ForwardingJobRepository internal constructor(
      * attemptCount rises here at claim time, so a claim that never finishes still counts as an
      * attempt.
      */
-    @Synchronized
     fun markProcessing(jobId: String, updatedAtMillis: Long = System.currentTimeMillis()): ForwardingJob? =
         update(jobId) { job ->
             if (job.status != ForwardingJobStatus.PENDING) {
@@ -94,7 +89,6 @@ class ForwardingJobRepository internal constructor(
      * The first id wins and later calls keep it, so a retried job reuses the same envelope id. The
      * job's status is not checked.
      */
-    @Synchronized
     fun setEnvelopeMessageId(jobId: String, messageId: String): ForwardingJob? {
         require(messageId.isNotBlank()) { "messageId is required" }
         return update(jobId) { job ->
@@ -105,7 +99,6 @@ class ForwardingJobRepository internal constructor(
     /**
      * The first timestamp wins, like the envelope id.
      */
-    @Synchronized
     fun setEnvelopeCreatedAtMillis(jobId: String, createdAtMillis: Long): ForwardingJob? {
         require(createdAtMillis >= 0L) { "envelope timestamp must not be negative" }
         return update(jobId) { job ->
@@ -117,7 +110,6 @@ class ForwardingJobRepository internal constructor(
      * Allowed path: PENDING → PROCESSING → RELAYED → DELIVERED. FAILED can be reached only from
      * PROCESSING.
      */
-    @Synchronized
     fun markRelayed(jobId: String, updatedAtMillis: Long = System.currentTimeMillis()): ForwardingJob? =
         update(jobId) { job ->
             if (job.status != ForwardingJobStatus.PROCESSING) {
@@ -127,7 +119,6 @@ class ForwardingJobRepository internal constructor(
             }
         }
 
-    @Synchronized
     fun markDelivered(jobId: String, updatedAtMillis: Long = System.currentTimeMillis()): ForwardingJob? =
         update(jobId) { job ->
             if (job.status != ForwardingJobStatus.RELAYED) {
@@ -137,7 +128,6 @@ class ForwardingJobRepository internal constructor(
             }
         }
 
-    @Synchronized
     fun markFailed(
         jobId: String,
         errorCode: String = "forwarding_failed",
@@ -157,7 +147,6 @@ class ForwardingJobRepository internal constructor(
     /**
      * Keeps attemptCount and lastError. lastError is cleared only by the next markProcessing.
      */
-    @Synchronized
     fun resetToPending(
         jobId: String,
         nextAttemptAtMillis: Long = System.currentTimeMillis(),
@@ -177,10 +166,9 @@ class ForwardingJobRepository internal constructor(
     /**
      * Returns false both when the id is unknown and when the write fails.
      */
-    @Synchronized
-    fun delete(jobId: String): Boolean {
+    fun delete(jobId: String): Boolean = synchronized(LOCK) {
         val jobs = readJobs()
-        return if (jobs.any { it.jobId == jobId }) {
+        if (jobs.any { it.jobId == jobId }) {
             writeJobs(jobs.filterNot { it.jobId == jobId })
         } else {
             false
@@ -191,7 +179,7 @@ class ForwardingJobRepository internal constructor(
      * Returns null for an unknown id, or when transform returns null; nothing is written in either
      * case. Throws if the write fails.
      */
-    private fun update(jobId: String, transform: (ForwardingJob) -> ForwardingJob?): ForwardingJob? {
+    private fun update(jobId: String, transform: (ForwardingJob) -> ForwardingJob?): ForwardingJob? = synchronized(LOCK) {
         val jobs = readJobs().toMutableList()
         val index = jobs.indexOfFirst { it.jobId == jobId }
         if (index < 0) return null
@@ -199,7 +187,7 @@ class ForwardingJobRepository internal constructor(
         val updated = transform(jobs[index]) ?: return null
         jobs[index] = updated
         check(writeJobs(jobs)) { "forwarding job could not be saved" }
-        return updated
+        updated
     }
 
     private fun readJobs(): List<ForwardingJob> {
@@ -294,6 +282,8 @@ class ForwardingJobRepository internal constructor(
          * Changing this makes existing stored jobs unreadable.
          */
         private const val STORAGE_VERSION = 1
+        // Every instance reads and rewrites the same stored list, so one lock serves them all.
+        private val LOCK = Any()
         private val SAFE_ERROR_CODES = setOf(
             "forwarding_failed",
             "relay_auth_failed",

@@ -13,18 +13,13 @@ class SmsForwardingJobRepository(
      */
     constructor(context: Context) : this(PreferencesStorage(context.applicationContext))
 
-    /**
-     * The lock is this instance, so two repositories over the same storage do not exclude each
-     * other.
-     */
-    @Synchronized
     fun createIfAbsent(
         historyMessageId: String,
         phoneNumber: String,
         createdAtMillis: Long = System.currentTimeMillis(),
         subscriptionId: String? = null,
         template: ForwardingTemplate = ForwardingTemplate()
-    ): SmsForwardingJob {
+    ): SmsForwardingJob = synchronized(LOCK) {
         // The match key is message, number and subscription. A null subscriptionId matches only
         // another null. The template is not compared, so an existing job is returned even if the
         // template differs.
@@ -44,10 +39,9 @@ class SmsForwardingJobRepository(
             updatedAtMillis = createdAtMillis
         )
         check(writeJobs(readJobs() + job)) { "sms forwarding job could not be saved" }
-        return job
+        job
     }
 
-    @Synchronized
     fun createManual(
         historyMessageId: String,
         phoneNumber: String,
@@ -65,28 +59,24 @@ class SmsForwardingJobRepository(
             createdAtMillis = createdAtMillis,
             updatedAtMillis = createdAtMillis
         )
-        check(writeJobs(readJobs() + job)) { "sms forwarding job could not be saved" }
+        synchronized(LOCK) { check(writeJobs(readJobs() + job)) { "sms forwarding job could not be saved" } }
         return job
     }
 
-    @Synchronized
     fun get(jobId: String): SmsForwardingJob? {
         return readJobs().firstOrNull { it.jobId == jobId }
     }
 
-    @Synchronized
     fun allJobs(): List<SmsForwardingJob> {
         return readJobs()
     }
 
-    @Synchronized
     fun getJobsForHistory(historyMessageId: String): List<SmsForwardingJob> {
         return readJobs()
             .filter { it.historyMessageId == historyMessageId }
             .sortedBy { it.createdAtMillis }
     }
 
-    @Synchronized
     fun markSending(jobId: String, partCount: Int, nowMillis: Long = System.currentTimeMillis()): SmsForwardingJob? {
         // Only a PENDING job can start sending. A retry counts as an attempt and clears the
         // previous error.
@@ -104,7 +94,6 @@ class SmsForwardingJobRepository(
         }
     }
 
-    @Synchronized
     fun markPartResult(
         jobId: String,
         partIndex: Int,
@@ -115,14 +104,13 @@ class SmsForwardingJobRepository(
         return recordPartResult(jobId, partIndex, success, error, nowMillis).job
     }
 
-    @Synchronized
     fun recordPartResult(
         jobId: String,
         partIndex: Int,
         success: Boolean,
         error: String? = null,
         nowMillis: Long = System.currentTimeMillis()
-    ): PartResult {
+    ): PartResult = synchronized(LOCK) {
         val jobs = readJobs().toMutableList()
         val index = jobs.indexOfFirst { it.jobId == jobId }
         if (index < 0) return PartResult(null, accepted = false, duplicate = false)
@@ -166,10 +154,9 @@ class SmsForwardingJobRepository(
         )
         jobs[index] = updated
         check(writeJobs(jobs)) { "sms forwarding job could not be saved" }
-        return PartResult(updated, accepted = true, duplicate = false)
+        PartResult(updated, accepted = true, duplicate = false)
     }
 
-    @Synchronized
     fun markUnknown(jobId: String, nowMillis: Long = System.currentTimeMillis()): SmsForwardingJob? {
         return update(jobId) { job ->
             if (job.status != SmsForwardingJobStatus.SENDING) {
@@ -183,11 +170,10 @@ class SmsForwardingJobRepository(
         }
     }
 
-    @Synchronized
     fun markStaleSendingAsUnknown(
         nowMillis: Long = System.currentTimeMillis(),
         timeoutMillis: Long = UNKNOWN_AFTER_MILLIS
-    ): List<SmsForwardingJob> {
+    ): List<SmsForwardingJob> = synchronized(LOCK) {
         val jobs = readJobs().toMutableList()
         val changed = mutableListOf<SmsForwardingJob>()
         jobs.indices.forEach { index ->
@@ -207,10 +193,9 @@ class SmsForwardingJobRepository(
         }
         // Storage is written only when at least one job changed.
         if (changed.isNotEmpty()) check(writeJobs(jobs)) { "sms forwarding job could not be saved" }
-        return changed
+        changed
     }
 
-    @Synchronized
     fun markFailed(jobId: String, error: String, nowMillis: Long = System.currentTimeMillis()): SmsForwardingJob? {
         return update(jobId) { job ->
             if (
@@ -234,14 +219,14 @@ class SmsForwardingJobRepository(
     private fun update(
         jobId: String,
         transform: (SmsForwardingJob) -> SmsForwardingJob?
-    ): SmsForwardingJob? {
+    ): SmsForwardingJob? = synchronized(LOCK) {
         val jobs = readJobs().toMutableList()
         val index = jobs.indexOfFirst { it.jobId == jobId }
         if (index < 0) return null
         val updated = transform(jobs[index]) ?: return null
         jobs[index] = updated
         check(writeJobs(jobs)) { "sms forwarding job could not be saved" }
-        return updated
+        updated
     }
 
     private fun readJobs(): List<SmsForwardingJob> {
@@ -349,6 +334,8 @@ class SmsForwardingJobRepository(
         private const val PREFERENCES = "sms_forwarding_jobs"
         private const val KEY = "jobs"
         private const val STORAGE_VERSION = 1
+        // Every instance reads and rewrites the same stored list, so one lock serves them all.
+        private val LOCK = Any()
         const val UNKNOWN_AFTER_MILLIS = 5 * 60 * 1000L
         private val SAFE_ERRORS = setOf(
             "permission_required",

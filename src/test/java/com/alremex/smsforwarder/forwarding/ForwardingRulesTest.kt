@@ -247,6 +247,24 @@ class ForwardingRulesTest {
         assertEquals(SmsForwardingJobStatus.UNKNOWN to "SMS_SEND_TIMEOUT", unknown.status to unknown.lastError)
     }
 
+    @Test
+    fun jobRepositoriesKeepChangesMadeThroughSeparateInstancesOnSeveralThreads() {
+        val threads = List(8) { n ->
+            Thread {
+                val push = ForwardingJobRepository(app)
+                val sms = SmsForwardingJobRepository(app)
+                repeat(5) { i ->
+                    push.markProcessing(push.create("h$n-$i", device).jobId)
+                    sms.markSending(sms.createIfAbsent("h$n-$i", "010").jobId, 1)
+                }
+            }
+        }
+        threads.forEach(Thread::start)
+        threads.forEach(Thread::join)
+        assertEquals(List(40) { ForwardingJobStatus.PROCESSING }, ForwardingJobRepository(app).allJobs().map { it.status })
+        assertEquals(List(40) { SmsForwardingJobStatus.SENDING }, SmsForwardingJobRepository(app).allJobs().map { it.status })
+    }
+
     private class Deps(var failure: Exception? = null) : ForwardingJobDependencies {
         val sentIds = mutableListOf<String>()
         override val currentDeviceId = "4f6b1c2d-3e4f-4a5b-8c6d-7e8f9a0b1c2d"
