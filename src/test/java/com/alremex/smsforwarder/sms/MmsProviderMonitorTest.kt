@@ -34,9 +34,11 @@ class MmsProviderMonitorTest {
             put("sub", "Invoice"); put("sub_cs", 106)
         })!!
         resolver.insert(mms.buildUpon().appendPath("addr").build(), ContentValues().apply { put("address", "+15550001111"); put("type", 137) })
-        resolver.insert(mms.buildUpon().appendPath("part").build(), ContentValues().apply {
-            put("seq", 0); put("ct", "text/plain"); put("chset", 106); put("text", "Total 42")
-        })
+        // The text is kept in the part's file, as a phone's provider keeps larger parts.
+        val part = resolver.insert(mms.buildUpon().appendPath("part").build(), ContentValues().apply {
+            put("seq", 0); put("ct", "text/plain"); put("chset", 106)
+        })!!
+        resolver.openOutputStream(part)!!.use { it.write("Total 42".toByteArray()) }
 
         // Robolectric registers the manifest filter without its mimeType, so the type rides in the extra.
         app.sendBroadcast(
