@@ -220,7 +220,8 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_SEND_SMS) {
+        // Empty results mean the request was cancelled, not denied.
+        if (requestCode == REQUEST_SEND_SMS && grantResults.isNotEmpty()) {
             val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
             SmsPermissionDiagnostics.recordResult(this, granted)
             // A hard-restricted SEND_SMS that the system no longer asks for can only be allowed in settings.

@@ -33,6 +33,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,6 +90,11 @@ class MainActivityTest {
         screen.click("SMS 발송 권한")
         val request = shadowOf(screen).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.SEND_SMS), request.requestedPermissions.toList())
+        // A cancelled request (empty results) is no denial: nothing is recorded and no settings open.
+        shadowOf(screen).clearNextStartedActivities()
+        screen.onRequestPermissionsResult(request.requestCode, emptyArray(), IntArray(0))
+        assertFalse(MessageReceiveDiagnosticStore.recent(app).any { "SEND_SMS_PERMISSION_RESULT" in it })
+        assertNull(shadowOf(screen).nextStartedActivity)
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue("SEND_SMS=허용" in screen.permissionState.text)
