@@ -27,6 +27,7 @@ import com.alremex.smsforwarder.sms.NotificationSourceAllowlistStore
 import com.alremex.smsforwarder.sms.SmsAutomationGuard
 import com.alremex.smsforwarder.sms.SmsForwardingWorker
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -169,7 +170,10 @@ class MainActivityTest {
         screen.click("연결 QR 만들기")
         val bitmap: Bitmap = (screen.pairingQr.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val scanned = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        // Read as the pure code it is: zxing's finder-pattern detector misses about one
+        // in twenty of these dense synthetic images, which made the test fail by chance.
+        val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
+        val scanned = QRCodeReader().decode(source, mapOf(DecodeHintType.PURE_BARCODE to true)).text
         assertEquals(identity.deviceId, PairingPayloadCodec.parse(scanned).deviceId)
         assertTrue(PairingPayloadCodec.fingerprint(identity.publicKey) in screen.pairingInfo.text)
         screen.click("연결 코드 복사")
