@@ -105,6 +105,9 @@ object EnvelopeCapability {
         issuedAtMillis: Long, expiresAtMillis: Long, signature: String,
     ): Boolean = runCatching {
         val auth = canonicalDeviceAuthPublicKey(deviceAuthPublicKey)
+        // As in verify, the claimed device id must be the one derived from the signing key.
+        require(RegistrationDeviceId.matches(deviceId))
+        require(RegistrationDeviceId.derive(auth) == deviceId)
         val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(auth))
         Signature.getInstance("SHA256withECDSA").run {
             initVerify(key)

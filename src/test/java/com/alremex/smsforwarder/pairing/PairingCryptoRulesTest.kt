@@ -90,8 +90,11 @@ class PairingCryptoRulesTest {
             mutual.copy(mutualIntentSignature = null),
             v2.copy(mutualIntentSignature = mutual.mutualIntentSignature),
         ).forEach { refused { PairingPayloadCodec.validate(it, now) } }
-        // The device id is the one derived from the signing key.
+        // The device id is the one derived from the signing key, for the mutual intent too.
         assertEquals(deviceId, RegistrationV2.deriveDeviceId(Base64.getUrlDecoder().decode(authKey)))
+        val claimed = EnvelopeCapability.mutualPairingSigningBytes(other, publicKey, authKey, v2.pairingNonce, now, v2.expiresAtMillis)
+        assertFalse(EnvelopeCapability.verifyMutualPairingIntent(other, publicKey, authKey, v2.pairingNonce, now,
+            v2.expiresAtMillis, store.signCapabilityManifest(claimed)))
         // Capability transcripts take only strictly ascending version lists.
         refused { EnvelopeCapability.signingBytes(deviceId, publicKey, authKey, listOf(2, 1), v2.pairingNonce, now, now) }
         refused { EnvelopeCapability.signingBytes(deviceId, publicKey, authKey, listOf(1, 1), v2.pairingNonce, now, now) }
