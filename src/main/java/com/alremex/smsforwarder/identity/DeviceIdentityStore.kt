@@ -46,13 +46,11 @@ class DeviceIdentityStore(context: Context) : MessageIdentityCrypto {
         // entry point that touches them registers first.
         HybridConfig.register()
         var id = prefs.getString(KEY_DEVICE_ID, null)
-        // Identity material is never replaced. A key file requires a stored id, only a first run
-        // (no file, no id) creates keys, and an id without a key file is an error.
+        // Identity material is never replaced. Only a first run (no file, no id) creates keys, and
+        // an id without a key file is an error. A key file without an id is a first run that
+        // stopped before the id commit below: its complete keyset is kept and the id is derived.
         val private = when {
-            keyFile.exists() -> {
-                check(id != null) { "Device identity is incomplete; refusing to replace keys" }
-                loadPrivateHandle()
-            }
+            keyFile.exists() -> loadPrivateHandle()
             id == null -> createPrivateHandle()
             else -> error("Device identity key is missing; refusing to replace identity")
         }

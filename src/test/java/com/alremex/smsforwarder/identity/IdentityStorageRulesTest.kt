@@ -47,8 +47,9 @@ class IdentityStorageRulesTest {
         assertTrue(keyFile.delete())
         assertThrows(IllegalStateException::class.java) { DeviceIdentityStore(app).getOrCreate() }
         keyFile.writeBytes(saved)
-        prefs.edit().remove("device_id").commit()
-        assertThrows(IllegalStateException::class.java) { DeviceIdentityStore(app).getOrCreate() }
+        // A first run that stopped before its id commit left keys and no id: it resumes as the same identity.
+        prefs.edit().clear().commit()
+        assertEquals(first, DeviceIdentityStore(app).getOrCreate())
         prefs.edit().putString("device_id", first.deviceId).putInt("registration_version", 0).commit()
         // An identity from before registration v2 may not sign v2 registrations or capabilities.
         val legacy = DeviceIdentityStore(app)
