@@ -668,9 +668,12 @@ class NativeBridge(private val context: Context) {
 
     private fun identityStore(context: Context): DeviceIdentityStore = DeviceIdentityStore(context)
 
-    // Runs the block on the shared I/O pool and waits for it with a timeout.
+    // Runs the block on the shared I/O pool and waits for it with a timeout. A call that times out
+    // is cancelled, so its thread is interrupted rather than left running.
     private fun <T> runIo(block: () -> T): T =
-        ioExecutor.submit(Callable { block() }).get(IO_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        ioExecutor.submit(Callable { block() }).let { future ->
+            try { future.get(IO_TIMEOUT_SECONDS, TimeUnit.SECONDS) } finally { future.cancel(true) }
+        }
 
     companion object {
         private const val MAX_HISTORY_PAGE_SIZE = 100
