@@ -199,7 +199,8 @@ object IncomingMessageDispatcher {
                     rcsMetadata,
                     historySaved = true,
                     diagnostic = it,
-                    recipientCount = matchedActions.size,
+                    recipientCount = trustedTargets.size +
+                        matchedActions.count { it.destination.type == ForwardingDestinationType.SMS_PHONE },
                     forwardingJobCreated = hasEligibleRecipient,
                     failureStage = if (hasEligibleRecipient) "NONE" else "RECIPIENT"
                 )
