@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.provider.Telephony
+import android.telephony.SmsMessage
 import com.alremex.smsforwarder.forwarding.SmsForwardingJobRepository
 
 /**
@@ -21,8 +23,12 @@ class SmsDeliveryResultReceiver : BroadcastReceiver() {
         // A job that is no longer stored is still logged, with partCount 0.
         val partCount = job?.partCount ?: 0
         val jobRef = SmsForwardingWorker.jobRef(jobId)
-        // Any result code other than RESULT_OK is logged as a delivery failure.
-        if (resultCode == Activity.RESULT_OK) {
+        // Reports mostly come with RESULT_OK, so the report's own status is read too: TP-Status 0x40
+        // and above (3GPP) or error class 3 (3GPP2) is a failure, as is any other result code.
+        val format = intent.getStringExtra("format")
+        val status = intent.getByteArrayExtra("pdu")?.let { SmsMessage.createFromPdu(it, format)?.status }
+        val reportFailed = status != null && status >= if (format == "3gpp2") 3 shl 24 else Telephony.Sms.STATUS_FAILED
+        if (resultCode == Activity.RESULT_OK && !reportFailed) {
             MessageReceiveDiagnosticStore.record(
                 context,
                 "SMS_DELIVERY_CONFIRMED",

@@ -113,7 +113,10 @@ class SmsForwardingWorker(context: Context, params: WorkerParameters) : Worker(c
         }
     }
 
-    /** One PendingIntent per part and result kind; the request code keeps them apart. */
+    /**
+     * One PendingIntent per part and result kind; the request code keeps them apart. Mutable, so the
+     * platform's fill-in (a delivery report's pdu and format) reaches the explicitly named receiver.
+     */
     private fun resultIntent(action: String, receiver: Class<*>, jobId: String, partIndex: Int): PendingIntent {
         val intent = Intent(action)
             .setClass(applicationContext, receiver)
@@ -123,7 +126,7 @@ class SmsForwardingWorker(context: Context, params: WorkerParameters) : Worker(c
             applicationContext,
             "$action:$jobId:$partIndex".hashCode(),
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
         )
     }
 
