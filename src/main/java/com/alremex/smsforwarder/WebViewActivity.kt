@@ -10,6 +10,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.alremex.smsforwarder.bridge.NativeBridge
+import java.net.URI
 
 class WebViewActivity : Activity() {
     private lateinit var webView: WebView
@@ -71,4 +72,15 @@ class WebViewActivity : Activity() {
         private const val ALLOWED_URL = "https://sms.forwarder.example/pwa/?native=1"
         private const val BRIDGE_NAME = "AlremexNative"
     }
+}
+
+fun isAllowedWebViewPage(rawUrl: String): Boolean {
+    val uri = runCatching { URI(rawUrl) }.getOrNull() ?: return false
+    return (
+        uri.scheme == "https" &&
+            uri.host in setOf("sms.forwarder.example", "relay.forwarder.example") &&
+            (uri.port == -1 || uri.port == 443) &&
+            (uri.path == "/pwa/" || uri.path == "/pwa/index.html") &&
+            uri.userInfo == null
+    )
 }
