@@ -7,10 +7,16 @@ import android.webkit.JavascriptInterface
 import com.alremex.smsforwarder.backup.HistoryStore
 import com.alremex.smsforwarder.filter.FilterMatchMode
 import com.alremex.smsforwarder.filter.FilterRule
+import com.alremex.smsforwarder.forwarding.ForwardingConditionMode
+import com.alremex.smsforwarder.forwarding.ForwardingDestination
+import com.alremex.smsforwarder.forwarding.ForwardingDestinationType
 import com.alremex.smsforwarder.forwarding.ForwardingJobRepository
 import com.alremex.smsforwarder.forwarding.ForwardingMessageType
 import com.alremex.smsforwarder.forwarding.ForwardingRule
 import com.alremex.smsforwarder.forwarding.ForwardingRuleRepository
+import com.alremex.smsforwarder.forwarding.ForwardingTemplate
+import com.alremex.smsforwarder.forwarding.ForwardingTemplateMode
+import com.alremex.smsforwarder.forwarding.SmsForwardingJobRepository
 import com.alremex.smsforwarder.history.HistoryResendService
 import com.alremex.smsforwarder.identity.DeviceIdentityStore
 import com.alremex.smsforwarder.pairing.AndroidPairingStorage
@@ -22,19 +28,21 @@ import com.alremex.smsforwarder.relay.MutualPairingMigrationStore
 import com.alremex.smsforwarder.relay.RelayApiClient
 import com.alremex.smsforwarder.relay.RelayPairingStateStore
 import com.alremex.smsforwarder.sms.FilterPreferences
+import com.alremex.smsforwarder.sms.MessageSource
 import com.alremex.smsforwarder.test.TestMessageService
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
  * Methods exposed to the WebView page. Each returns a JSON string. Failures are caught and turned
  * into ok=false with a fixed error code, and blocking relay or storage work runs through runIo.
  */
-class NativeBridge(private val context: Context) {
+class NativeBridge(context: Context) {
     private val appContext = context.applicationContext
 
     @JavascriptInterface
@@ -61,7 +69,7 @@ class NativeBridge(private val context: Context) {
             .put("deviceAuthPrivateKeyPresent", identityStore.hasDeviceAuthPrivateKey())
             .put("relayDeviceAuthPublicKeyRegistered", JSONObject.NULL)
             .put("smsPermission", smsPermission)
-            .put("relayRegistered", this.identityStore(appContext).isRelayRegistered())
+            .put("relayRegistered", identityStore.isRelayRegistered())
             .put("lastSyncErrorCode", ConnectionDiagnosticStore.lastSyncErrorCode(appContext) ?: JSONObject.NULL)
             .put("lastPushErrorCode", ConnectionDiagnosticStore.lastPushErrorCode(appContext) ?: JSONObject.NULL)
             .put("trustedDeviceCount", trustedDeviceCount)
@@ -107,13 +115,12 @@ class NativeBridge(private val context: Context) {
             publicKey = identity.publicKey,
         )
 
-        val result = JSONObject()
+        return JSONObject()
             .put("payload", PairingPayloadCodec.encode(payload))
             .put("deviceId", payload.deviceId)
             .put("fingerprint", PairingPayloadCodec.fingerprint(payload.publicKey))
             .put("expiresAtMillis", payload.expiresAtMillis)
-
-        return result.toString()
+            .toString()
     }
 
     @JavascriptInterface
@@ -149,7 +156,7 @@ class NativeBridge(private val context: Context) {
             // The fingerprint must equal the one the user confirmed. A mismatch throws and ends as
             // pairing_approval_failed.
             check(PairingPayloadCodec.fingerprint(payload.publicKey) == expectedFingerprint)
-            val pending = if (payload.protocolVersion == 3) {
+            val pending = if (payload.protocolVersion == PairingPayloadCodec.MUTUAL_PROTOCOL_VERSION) {
                 val invitation = PairingPayloadCodec.createMutual(
                     deviceId = identity.deviceId,
                     publicKey = identity.publicKey,
@@ -172,7 +179,7 @@ class NativeBridge(private val context: Context) {
             val descriptor = TrustedDeviceRepository(AndroidPairingStorage(appContext)).approve(payload)
             // Only one-way pairs are marked paired here. A mutual pair stays pending, so
             // mutualPaired is reported as false.
-            if (payload.protocolVersion != 3) {
+            if (payload.protocolVersion != PairingPayloadCodec.MUTUAL_PROTOCOL_VERSION) {
                 RelayPairingStateStore(appContext).markPaired(descriptor.deviceId)
             }
             JSONObject()
@@ -181,7 +188,7 @@ class NativeBridge(private val context: Context) {
                 .put("fingerprint", descriptor.fingerprint)
                 .put("status", "trusted")
                 .put("mutualPaired", false)
-                .put("pairingPending", payload.protocolVersion == 3)
+                .put("pairingPending", payload.protocolVersion == PairingPayloadCodec.MUTUAL_PROTOCOL_VERSION)
                 .put("sas", pending?.sas ?: JSONObject.NULL)
                 .toString()
         } catch (_: Exception) {
@@ -224,7 +231,7 @@ class NativeBridge(private val context: Context) {
         // that invitation and every later one unacknowledged until the next sync.
         runIo { api.pendingMutualPairings() }.forEach { invitation ->
             val payload = PairingPayloadCodec.parse(invitation.payload)
-            check(payload.protocolVersion == 3)
+            check(payload.protocolVersion == PairingPayloadCodec.MUTUAL_PROTOCOL_VERSION)
             check(payload.deviceId == invitation.peerDeviceId)
             val existing = repository.findTrusted(payload.deviceId)
             if (existing == null) {
@@ -244,7 +251,7 @@ class NativeBridge(private val context: Context) {
             // The length guard runs before parsing. UUID.fromString also accepts non-canonical
             // forms such as uppercase or unpadded groups, so the round-trip comparison admits only
             // the 36-character lowercase form.
-            require(deviceId.length <= MAX_MESSAGE_ID_LENGTH)
+            require(deviceId.length <= MAX_UUID_LENGTH)
             val canonical = UUID.fromString(deviceId).toString()
             require(canonical == deviceId)
             require(displayName.length <= MAX_ALIAS_LENGTH)
@@ -259,7 +266,7 @@ class NativeBridge(private val context: Context) {
     @JavascriptInterface
     fun revokeDevice(deviceId: String): String {
         return try {
-            require(deviceId.length <= MAX_MESSAGE_ID_LENGTH)
+            require(deviceId.length <= MAX_UUID_LENGTH)
             // Same canonical-UUID rule as for aliases.
             val canonicalDeviceId = UUID.fromString(deviceId).toString()
             require(canonicalDeviceId == deviceId)
@@ -284,7 +291,7 @@ class NativeBridge(private val context: Context) {
     @JavascriptInterface
     fun deleteRevokedDevice(deviceId: String): String {
         return try {
-            require(deviceId.length <= MAX_MESSAGE_ID_LENGTH)
+            require(deviceId.length <= MAX_UUID_LENGTH)
             val canonicalDeviceId = UUID.fromString(deviceId).toString()
             require(canonicalDeviceId == deviceId)
             check(canonicalDeviceId != DeviceIdentityStore(appContext).getOrCreate().deviceId)
@@ -379,7 +386,7 @@ class NativeBridge(private val context: Context) {
     @JavascriptInterface
     fun pairRelayDevice(deviceId: String): String {
         return try {
-            require(deviceId.length <= MAX_MESSAGE_ID_LENGTH)
+            require(deviceId.length <= MAX_UUID_LENGTH)
             val canonicalDeviceId = UUID.fromString(deviceId).toString()
             require(canonicalDeviceId == deviceId)
             val identityStore = DeviceIdentityStore(appContext)
@@ -479,7 +486,7 @@ class NativeBridge(private val context: Context) {
         JSONObject().put("ok", false).put("error", "invalid_forwarding_rules").toString()
     }
 
-    private fun org.json.JSONObject.stringsOf(key: String): List<String> {
+    private fun JSONObject.stringsOf(key: String): List<String> {
         val array = getJSONArray(key)
         return (0 until array.length()).map(array::getString)
     }
@@ -488,9 +495,9 @@ class NativeBridge(private val context: Context) {
      * valueOf is case-sensitive and throws on unknown names, so an unrecognised mode rejects the
      * whole rule.
      */
-    private fun org.json.JSONObject.modeOf(key: String): FilterMatchMode = FilterMatchMode.valueOf(getString(key))
+    private fun JSONObject.modeOf(key: String): FilterMatchMode = FilterMatchMode.valueOf(getString(key))
 
-    private fun org.json.JSONObject.parseForwardingRule(): ForwardingRule {
+    private fun JSONObject.parseForwardingRule(): ForwardingRule {
         // Required fields use get*(), which throws when a key is missing. Unknown message type
         // names also reject the rule.
         val messageTypes = stringsOf("messageTypes").map(ForwardingMessageType::valueOf)
@@ -509,8 +516,8 @@ class NativeBridge(private val context: Context) {
             }.orEmpty(),
             conditionMode = runCatching {
                 // Unlike the strict fields, a missing or unknown condition mode falls back to ALL.
-                com.alremex.smsforwarder.forwarding.ForwardingConditionMode.valueOf(optString("conditionMode", "ALL"))
-            }.getOrDefault(com.alremex.smsforwarder.forwarding.ForwardingConditionMode.ALL),
+                ForwardingConditionMode.valueOf(optString("conditionMode", "ALL"))
+            }.getOrDefault(ForwardingConditionMode.ALL),
             keywordGroups = optJSONArray("keywordGroups")?.let { array ->
                 (0 until array.length()).map { index ->
                     val group = array.getJSONArray(index)
@@ -520,8 +527,8 @@ class NativeBridge(private val context: Context) {
             destinations = optJSONArray("destinations")?.let { array ->
                 (0 until array.length()).map { index ->
                     val item = array.getJSONObject(index)
-                    com.alremex.smsforwarder.forwarding.ForwardingDestination(
-                        type = com.alremex.smsforwarder.forwarding.ForwardingDestinationType.valueOf(item.getString("type")),
+                    ForwardingDestination(
+                        type = ForwardingDestinationType.valueOf(item.getString("type")),
                         value = item.getString("value"),
                         subscriptionId = item.takeIf { it.has("subscriptionId") && !it.isNull("subscriptionId") }?.getString("subscriptionId"),
                     )
@@ -529,22 +536,22 @@ class NativeBridge(private val context: Context) {
             }.orEmpty(),
             sources = optJSONArray("sources")?.let { array ->
                 (0 until array.length()).mapNotNull { index ->
-                    runCatching { com.alremex.smsforwarder.sms.MessageSource.valueOf(array.getString(index)) }.getOrNull()
+                    runCatching { MessageSource.valueOf(array.getString(index)) }.getOrNull()
                 }
             }.orEmpty(),
             template = optJSONObject("template")?.let { item ->
-                com.alremex.smsforwarder.forwarding.ForwardingTemplate(
+                ForwardingTemplate(
                     mode = runCatching {
                         // An unknown template mode falls back to ORIGINAL. A missing template
                         // object uses the default template.
-                        com.alremex.smsforwarder.forwarding.ForwardingTemplateMode.valueOf(item.optString("mode", "ORIGINAL"))
-                    }.getOrDefault(com.alremex.smsforwarder.forwarding.ForwardingTemplateMode.ORIGINAL),
+                        ForwardingTemplateMode.valueOf(item.optString("mode", "ORIGINAL"))
+                    }.getOrDefault(ForwardingTemplateMode.ORIGINAL),
                     prefix = item.optString("prefix"),
                     suffix = item.optString("suffix"),
                     replacement = item.optString("replacement"),
                     custom = item.optString("custom"),
                 )
-            } ?: com.alremex.smsforwarder.forwarding.ForwardingTemplate(),
+            } ?: ForwardingTemplate(),
         ).validate()
     }
 
@@ -598,7 +605,7 @@ class NativeBridge(private val context: Context) {
                         .map { it.recipientDeviceId }.toSet()
                 }.getOrDefault(emptySet())
                 val sms = runCatching {
-                    com.alremex.smsforwarder.forwarding.SmsForwardingJobRepository(appContext)
+                    SmsForwardingJobRepository(appContext)
                         .getJobsForHistory(message.messageId)
                         .map { it.phoneNumber }.toSet()
                 }.getOrDefault(emptySet())
@@ -634,8 +641,8 @@ class NativeBridge(private val context: Context) {
     @JavascriptInterface
     fun deleteHistory(messageId: String): String {
         return try {
-            require(messageId.length <= MAX_MESSAGE_ID_LENGTH)
-            val canonicalMessageId = java.util.UUID.fromString(messageId).toString()
+            require(messageId.length <= MAX_UUID_LENGTH)
+            val canonicalMessageId = UUID.fromString(messageId).toString()
             require(canonicalMessageId == messageId)
             val deleted = HistoryStore(appContext).use { it.delete(canonicalMessageId) }
             // A well-formed id with no stored entry gets a distinct not-found error, separate from
@@ -666,8 +673,6 @@ class NativeBridge(private val context: Context) {
         }
     }
 
-    private fun identityStore(context: Context): DeviceIdentityStore = DeviceIdentityStore(context)
-
     // Runs the block on the shared I/O pool and waits for it with a timeout. A call that times out
     // is cancelled, so its thread is interrupted rather than left running.
     private fun <T> runIo(block: () -> T): T =
@@ -677,7 +682,7 @@ class NativeBridge(private val context: Context) {
 
     companion object {
         private const val MAX_HISTORY_PAGE_SIZE = 100
-        private const val MAX_MESSAGE_ID_LENGTH = 36
+        private const val MAX_UUID_LENGTH = 36
 
         private const val MAX_ALIAS_LENGTH = 64
 
@@ -687,9 +692,9 @@ class NativeBridge(private val context: Context) {
 
         // A cached pool has no thread limit. It lives in the companion, so every NativeBridge
         // instance shares it.
-        private val ioExecutor = java.util.concurrent.Executors.newCachedThreadPool()
+        private val ioExecutor = Executors.newCachedThreadPool()
     }
 
     private fun String.isCanonicalUuid(): Boolean =
-        length <= MAX_MESSAGE_ID_LENGTH && runCatching { java.util.UUID.fromString(this).toString() == this }.getOrDefault(false)
+        length <= MAX_UUID_LENGTH && runCatching { UUID.fromString(this).toString() == this }.getOrDefault(false)
 }
