@@ -1,6 +1,5 @@
 package com.alremex.smsforwarder.forwarding
 
-import kotlin.text.Regex
 
 object ForwardingPhoneNumber {
     private val phoneLikePattern = Regex("""^\+?[0-9][0-9\s().-]*$""")

@@ -1,5 +1,6 @@
 package com.alremex.smsforwarder.forwarding
 
+import com.alremex.smsforwarder.filter.FilterMatchMode
 import com.alremex.smsforwarder.sms.Message
 
 object ForwardingRuleEvaluator {
@@ -50,7 +51,7 @@ object ForwardingRuleEvaluator {
         // list places no restriction.
         val senderMatched =
             rule.senders.isEmpty() ||
-                if (rule.senderMatch.name == "ANY") {
+                if (rule.senderMatch == FilterMatchMode.ANY) {
                     rule.senders.any { senderMatches(it, message) }
                 } else {
                     rule.senders.all { senderMatches(it, message) }
@@ -66,7 +67,7 @@ object ForwardingRuleEvaluator {
                             group.any { keyword -> message.text.lowercase().contains(keyword.trim().lowercase()) }
                     }
                 rule.keywords.isEmpty() -> true
-                rule.keywordMatch.name != "ANY" ->
+                rule.keywordMatch != FilterMatchMode.ANY ->
                     rule.keywords.all { keyword ->
                         message.text.lowercase().contains(keyword.trim().lowercase())
                     }
@@ -125,8 +126,8 @@ object ForwardingRuleEvaluator {
         message: Message,
         rules: Iterable<ForwardingRule>,
     ): DiagnosticSummary {
-        val rulePairs = rules.toList()
-        val breakdownPairs = rulePairs.map { rule -> rule to matchBreakdown(message, rule) }
+        val ruleList = rules.toList()
+        val breakdownPairs = ruleList.map { rule -> rule to matchBreakdown(message, rule) }
         val breakdowns = breakdownPairs.map { it.second }
         val typeEvaluated = breakdowns.filter { it.typeEvaluated }
         // Only rules with explicit sources are counted here. If none restrict source,
@@ -143,7 +144,7 @@ object ForwardingRuleEvaluator {
             senderMatched = breakdowns.filter { it.gateMatched }.any { it.senderMatched },
             keywordMatched = breakdowns.filter { it.gateMatched }.any { it.keywordMatched },
             ruleMatched = breakdowns.any { it.ruleMatched },
-            activeRuleCount = rulePairs.count { it.enabled && it.messageTypes.isNotEmpty() },
+            activeRuleCount = ruleList.count { it.enabled && it.messageTypes.isNotEmpty() },
             rcsTypeAllowedRuleCount = typeEvaluated.count { it.typeMatched },
             typeMatchedRuleCount = typeEvaluated.count { it.typeMatched },
             finalMatchedRuleCount = breakdowns.count { it.ruleMatched },

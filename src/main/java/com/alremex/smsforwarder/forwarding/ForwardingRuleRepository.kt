@@ -93,7 +93,7 @@ class ForwardingRuleRepository(context: Context) {
         val root = JSONObject(raw)
         val version = root.optInt("version", -1)
         // A missing version reads as -1 and is rejected along with any newer version.
-        require(version in 1 until VERSION + 1) { "unsupported rule version" }
+        require(version in 1..VERSION) { "unsupported rule version" }
         // A missing rules array decodes as no rules.
         val array = root.optJSONArray("rules") ?: JSONArray()
         return List(array.length()) { index -> fromJson(array.getJSONObject(index), version).validate() }

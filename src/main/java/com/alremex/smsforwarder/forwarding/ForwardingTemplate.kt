@@ -16,9 +16,9 @@ data class ForwardingTemplate(
     fun render(message: Message): String = try {
         when (mode) {
             ForwardingTemplateMode.ORIGINAL -> message.text
-            ForwardingTemplateMode.PREFIX_SUFFIX -> expand(message, this, prefix) + message.text + expand(message, this, suffix)
-            ForwardingTemplateMode.REPLACEMENT -> expand(message, this, replacement)
-            ForwardingTemplateMode.CUSTOM -> expand(message, this, custom)
+            ForwardingTemplateMode.PREFIX_SUFFIX -> expand(message, prefix) + message.text + expand(message, suffix)
+            ForwardingTemplateMode.REPLACEMENT -> expand(message, replacement)
+            ForwardingTemplateMode.CUSTOM -> expand(message, custom)
         }
     } catch (e: RenderFailure) {
         throw e
@@ -49,16 +49,16 @@ data class ForwardingTemplate(
         }
     }
 
-    private fun expand(message: Message, template: ForwardingTemplate, value: String): String {
+    private fun expand(message: Message, value: String): String {
         val replaced = try {
             // Later replacements and the cleanup also scan inserted values, so braces in the
             // message text or sender are rewritten or removed too.
             value
-                .replace("{원문}", message.text, ignoreCase = false)
-                .replace("{발신자}", message.sender, ignoreCase = false)
-                .replace("{출처}", message.source.name, ignoreCase = false)
+                .replace("{원문}", message.text)
+                .replace("{발신자}", message.sender)
+                .replace("{출처}", message.source.name)
         } catch (t: Throwable) {
-            throw RenderFailure("EXPAND_VALUES", template.safeExceptionType(t), template.placeholderType(), t)
+            throw RenderFailure("EXPAND_VALUES", safeExceptionType(t), placeholderType(), t)
         }
         val withTime = if (replaced.contains("{시간}")) {
             // Uses the default locale and time zone. It is only formatted when the token is
@@ -67,10 +67,9 @@ data class ForwardingTemplate(
                 replaced.replace(
                     "{시간}",
                     DateFormat.getDateTimeInstance().format(Date(message.timestampMillis)),
-                    ignoreCase = false
                 )
             } catch (t: Throwable) {
-                throw RenderFailure("TIME_FORMAT", template.safeExceptionType(t), template.placeholderType(), t)
+                throw RenderFailure("TIME_FORMAT", safeExceptionType(t), placeholderType(), t)
             }
         } else {
             replaced
@@ -81,7 +80,7 @@ data class ForwardingTemplate(
             // character is required.
             withTime.replace(Regex("""\{[^}]+\}"""), "")
         } catch (t: Throwable) {
-            throw RenderFailure("UNKNOWN_PLACEHOLDER", template.safeExceptionType(t), template.placeholderType(), t)
+            throw RenderFailure("UNKNOWN_PLACEHOLDER", safeExceptionType(t), placeholderType(), t)
         }
     }
 

@@ -1,21 +1,14 @@
 package com.alremex.smsforwarder.forwarding
 
 import android.content.Context
-
 import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-
-import com.alremex.smsforwarder.backup.HistoryMessage
-import com.alremex.smsforwarder.crypto.EncryptedMessageEnvelope
 import com.alremex.smsforwarder.identity.DeviceIdentityStore
 import com.alremex.smsforwarder.pairing.TrustState
-import com.alremex.smsforwarder.pairing.TrustedRemoteDevice
 import com.alremex.smsforwarder.relay.RelayApiClient
 import com.alremex.smsforwarder.relay.RelayDiagnosticStore
 import com.alremex.smsforwarder.sms.Message
-
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.UUID
@@ -132,7 +125,7 @@ class ForwardingWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                 val persisted = repository.setEnvelopeMessageId(jobId, messageId)
                     ?: return ProcessingResult.COMPLETE
                 // Protocol version 2 envelopes carry a persisted creation time so retries reuse it.
-                val envelopeCreatedAtMillis = if (persisted.envelopeProtocolVersion == 2) {
+                val envelopeJob = if (persisted.envelopeProtocolVersion == 2) {
                     repository.setEnvelopeCreatedAtMillis(
                         jobId,
                         persisted.envelopeCreatedAtMillis ?: nowMillis,
@@ -157,14 +150,14 @@ class ForwardingWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                     source.copy(body = renderedBody),
                     recipient.deviceId,
                     recipientPublicKey,
-                    checkNotNull(envelopeCreatedAtMillis.envelopeMessageId),
-                    envelopeCreatedAtMillis.envelopeProtocolVersion,
-                    envelopeCreatedAtMillis.envelopeCreatedAtMillis ?: nowMillis,
+                    checkNotNull(envelopeJob.envelopeMessageId),
+                    envelopeJob.envelopeProtocolVersion,
+                    envelopeJob.envelopeCreatedAtMillis ?: nowMillis,
                 )
                 diagnosticContext?.let {
                     RelayDiagnosticStore.record(
                         it,
-                        "source=AUTO_SMS workerEnvelopeProtocolVersion=${envelopeCreatedAtMillis.envelopeProtocolVersion}",
+                        "source=AUTO_SMS workerEnvelopeProtocolVersion=${envelopeJob.envelopeProtocolVersion}",
                     )
                 }
                 dependencies.send(envelope)

@@ -41,7 +41,7 @@ object HistoryResendService {
         val appContext = context.applicationContext
         // Stays null until the resend row exists, so the catch block marks FAILED only a row that
         // was actually written.
-        var sourceMessageId: String? = null
+        var recordedResendId: String? = null
         RelayDiagnosticStore.record(appContext, "source=HISTORY_RESEND HISTORY_RESEND_STARTED")
         // Each stage name maps to an error code in safeErrorCode, so renaming a stage changes the
         // logged code.
@@ -99,7 +99,7 @@ object HistoryResendService {
             }
             // Once set, later failures, including the RELAYED update after a successful send, mark
             // the row FAILED.
-            sourceMessageId = envelope.messageId
+            recordedResendId = envelope.messageId
             stage.set("relay")
             relay.send(envelope, source = "HISTORY_RESEND")
             HistoryStore(appContext).use {
@@ -108,7 +108,7 @@ object HistoryResendService {
             RelayDiagnosticStore.record(appContext, "source=HISTORY_RESEND HISTORY_RESEND_PENDING_ACK")
             HistoryResendResult(envelope.messageId, envelope.recipientDeviceId)
         } catch (throwable: Exception) {
-            sourceMessageId?.let { resendMessageId ->
+            recordedResendId?.let { resendMessageId ->
                 runCatching {
                     HistoryStore(appContext).use { it.updateManualResend(resendMessageId, "FAILED") }
                 }

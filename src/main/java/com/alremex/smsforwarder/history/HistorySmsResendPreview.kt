@@ -39,11 +39,10 @@ object HistorySmsResendPreview {
      * raw sender and body.
      */
     fun originalOption(history: HistoryMessage): HistorySmsResendPreviewOption {
-        val template = ForwardingTemplate()
         return HistorySmsResendPreviewOption(
             ruleId = null,
             label = "원문 발송",
-            template = template,
+            template = ForwardingTemplate(),
             renderedText = SmsForwardingFormatter.format(history.sender, history.body),
         )
     }

@@ -75,7 +75,7 @@ object HistorySmsResendPreviewDialog {
       HistoryResendDiagnostics.record(activity, event, stage, rules.exceptionOrNull() ?: optionsResult.exceptionOrNull() ?: IllegalStateException(), reason)
     }
     // Without rule-based options, only the original text can be offered
-    val previewOptions = optionsResult.getOrNull() ?: run {
+    val options = optionsResult.getOrNull() ?: run {
       val fallback = runCatching { HistorySmsResendPreview.originalOnly(history) }
       fallback.exceptionOrNull()?.let { error ->
         val stage = (error as? HistorySmsResendPreview.PreviewFailure)?.stage ?: "TEMPLATE_RENDER"
@@ -88,7 +88,6 @@ object HistorySmsResendPreviewDialog {
       fallback.getOrThrow()
     }
     HistoryResendDiagnostics.record(activity, "RESEND_DIALOG_BUILD_STARTED", "DIALOG_BUILD")
-    val options = previewOptions
     // Mutable and shared by the radio clicks and the confirm button, so confirm sends whatever
     // option was last tapped.
     var selectedIndex = HistorySmsResendPreview.preferredIndex(options)
