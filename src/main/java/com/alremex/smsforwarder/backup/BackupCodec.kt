@@ -6,8 +6,10 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,9 +72,9 @@ object BackupCodec {
                     ciphertext.size in 16..67_108_864
             )
 
-            javax.crypto.Cipher.getInstance("AES/GCM/NoPadding").apply {
+            Cipher.getInstance("AES/GCM/NoPadding").apply {
                 init(
-                    javax.crypto.Cipher.DECRYPT_MODE,
+                    Cipher.DECRYPT_MODE,
                     key(password, salt),
                     GCMParameterSpec(128, iv)
                 )
@@ -187,12 +189,12 @@ object BackupCodec {
         256
     ).let {
         try {
-            val encodedKey = javax.crypto.SecretKeyFactory
+            val encodedKey = SecretKeyFactory
                 .getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(it)
                 .encoded
 
-            javax.crypto.spec.SecretKeySpec(encodedKey, "AES")
+            SecretKeySpec(encodedKey, "AES")
         } finally {
             it.clearPassword()
         }

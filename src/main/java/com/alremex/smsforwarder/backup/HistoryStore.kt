@@ -37,8 +37,6 @@ class HistoryStore(context: Context) : SQLiteOpenHelper(
     null,
     4,
 ) {
-    private val appContext = context.applicationContext
-
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
             "CREATE TABLE history (" +
@@ -203,11 +201,10 @@ class HistoryStore(context: Context) : SQLiteOpenHelper(
                 val encryptedPayload = cursor.getBlob(cursor.getColumnIndexOrThrow("content"))
                 // A key generated with the same alias after the old one was lost cannot open older
                 // rows.
-                val payload = aead().decrypt(
+                aead().decrypt(
                     encryptedPayload,
                     messageId.toByteArray(Charsets.UTF_8),
-                )
-                payload.let { content ->
+                ).let { content ->
                     try {
                         val json = JSONObject(String(content, Charsets.UTF_8))
                         // An unknown or missing type name falls back to SMS rather than dropping

@@ -37,16 +37,16 @@ object MessageEnvelopeContext {
         // cannot run together. For example, a 36-character UUID is written as 00 00 00 24 followed
         // by 36 bytes.
         output.field(V2_DOMAIN.toByteArray(Charsets.UTF_8))
-        output.field(ByteBuffer.allocate(Int.SIZE_BYTES).order(java.nio.ByteOrder.BIG_ENDIAN).putInt(protocolVersion).array())
+        output.field(ByteBuffer.allocate(Int.SIZE_BYTES).order(ByteOrder.BIG_ENDIAN).putInt(protocolVersion).array())
         output.field(canonicalMessageId.toByteArray(Charsets.UTF_8))
         output.field(canonicalSenderId.toByteArray(Charsets.UTF_8))
         output.field(canonicalRecipientId.toByteArray(Charsets.UTF_8))
-        output.field(ByteBuffer.allocate(Long.SIZE_BYTES).order(java.nio.ByteOrder.BIG_ENDIAN).putLong(createdAtMillis).array())
+        output.field(ByteBuffer.allocate(Long.SIZE_BYTES).order(ByteOrder.BIG_ENDIAN).putLong(createdAtMillis).array())
         return output.toByteArray()
     }
 
     private fun ByteArrayOutputStream.field(bytes: ByteArray) {
-        write(ByteBuffer.allocate(Int.SIZE_BYTES).order(java.nio.ByteOrder.BIG_ENDIAN).putInt(bytes.size).array())
+        write(ByteBuffer.allocate(Int.SIZE_BYTES).order(ByteOrder.BIG_ENDIAN).putInt(bytes.size).array())
         write(bytes)
     }
 

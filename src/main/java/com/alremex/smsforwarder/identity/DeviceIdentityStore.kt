@@ -16,6 +16,7 @@ import com.alremex.smsforwarder.crypto.MessageIdentityCrypto
 import java.io.File
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.PrivateKey
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
@@ -66,7 +67,7 @@ class DeviceIdentityStore(context: Context) : MessageIdentityCrypto {
             check(
                 prefs.edit()
                     .putString(KEY_DEVICE_ID, id)
-                    .putInt(KEY_REGISTRATION_VERSION, 2)
+                    .putInt(KEY_REGISTRATION_VERSION, RegistrationV2.VERSION)
                     .commit(),
             )
         }
@@ -96,7 +97,7 @@ class DeviceIdentityStore(context: Context) : MessageIdentityCrypto {
         getOrCreate()
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         ensureDeviceAuthKey(ks)
-        val privateKey = ks.getKey(DEVICE_AUTH_KEY_ALIAS, null) as java.security.PrivateKey
+        val privateKey = ks.getKey(DEVICE_AUTH_KEY_ALIAS, null) as PrivateKey
         val signature = Signature.getInstance("SHA256withECDSA").apply {
             initSign(privateKey)
             update(canonicalDeviceAuthMessage(deviceId, challenge))
@@ -130,7 +131,7 @@ class DeviceIdentityStore(context: Context) : MessageIdentityCrypto {
         ("re-enroll\ndevice:$deviceId\nchallenge:$challenge").toByteArray(Charsets.UTF_8)
 
     fun isRegistrationV2Identity(): Boolean =
-        prefs.getInt(KEY_REGISTRATION_VERSION, 0) == 2
+        prefs.getInt(KEY_REGISTRATION_VERSION, 0) == RegistrationV2.VERSION
 
     /**
      * Any Keystore failure is reported as no key, not thrown.
@@ -152,7 +153,7 @@ class DeviceIdentityStore(context: Context) : MessageIdentityCrypto {
         ensureDeviceAuthKey(ks)
         val spkiBytes = ks.getCertificate(DEVICE_AUTH_KEY_ALIAS).publicKey.encoded
         val signature = Signature.getInstance("SHA256withECDSA").apply {
-            initSign(ks.getKey(DEVICE_AUTH_KEY_ALIAS, null) as java.security.PrivateKey)
+            initSign(ks.getKey(DEVICE_AUTH_KEY_ALIAS, null) as PrivateKey)
             update(
                 RegistrationV2.signaturePayload(
                     identity.deviceId,
@@ -184,7 +185,7 @@ class DeviceIdentityStore(context: Context) : MessageIdentityCrypto {
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         ensureDeviceAuthKey(ks)
         val der = Signature.getInstance("SHA256withECDSA").run {
-            initSign(ks.getKey(DEVICE_AUTH_KEY_ALIAS, null) as java.security.PrivateKey)
+            initSign(ks.getKey(DEVICE_AUTH_KEY_ALIAS, null) as PrivateKey)
             update(message)
             sign()
         }

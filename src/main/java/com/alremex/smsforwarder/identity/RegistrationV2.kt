@@ -35,13 +35,13 @@ object RegistrationV2 {
         val output = ByteArrayOutputStream()
         // Each field is written as a 4-byte big-endian length followed by its bytes.
         fun field(bytes: ByteArray) {
-            output.write(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(bytes.size).array())
+            output.write(ByteBuffer.allocate(Int.SIZE_BYTES).order(ByteOrder.BIG_ENDIAN).putInt(bytes.size).array())
             output.write(bytes)
         }
         // Length prefixes keep field boundaries unambiguous; DOMAIN's 23 bytes get prefix 00 00 00
         // 17.
         field(DOMAIN.toByteArray(Charsets.UTF_8))
-        field(ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(VERSION).array())
+        field(ByteBuffer.allocate(Int.SIZE_BYTES).order(ByteOrder.BIG_ENDIAN).putInt(VERSION).array())
         field(deviceId.toByteArray(Charsets.UTF_8))
         field(canonicalSpkiDer)
         field(challenge.toByteArray(Charsets.UTF_8))

@@ -9,6 +9,7 @@ import java.security.MessageDigest
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import java.util.UUID
 
 /**
  * Raw P1363 ECDSA over a canonical envelope-manifest transcript.
@@ -140,13 +141,13 @@ object EnvelopeCapability {
         // The code always uses the "request" transcript, so both sides derive it from the same
         // fields whatever the later operation.
         val signed = pairingSyncSigningBytes("request", requestId, requesterId, recipientId, requesterPublicKey, recipientPublicKey, nonce, expiresAtMillis)
-        val dhKeys = ByteArrayOutputStream().run {
+        val authKeys = ByteArrayOutputStream().run {
             field(canonicalDeviceAuthPublicKey(requesterAuthPublicKey))
             field(canonicalDeviceAuthPublicKey(recipientAuthPublicKey))
             field("alremex:pairing-sync-sas:v1".toByteArray())
             toByteArray()
         }
-        val digest = MessageDigest.getInstance("SHA-256").digest(signed + dhKeys)
+        val digest = MessageDigest.getInstance("SHA-256").digest(signed + authKeys)
         // The first four digest bytes are read as an unsigned 32-bit value, reduced mod 1,000,000
         // and zero-padded. For example, 00 00 00 2A gives "000042".
         return (((digest[0].toLong() and 0xff) shl 24) or ((digest[1].toLong() and 0xff) shl 16) or ((digest[2].toLong() and 0xff) shl 8) or (digest[3].toLong() and 0xff)).rem(1_000_000L).toString().padStart(6, '0')
@@ -155,9 +156,9 @@ object EnvelopeCapability {
         require(operation == "request" || operation == "approve")
         // The round trip through UUID accepts only the lowercase hyphenated form, so an uppercase
         // id throws.
-        require(requestId == java.util.UUID.fromString(requestId).toString())
-        require(requesterId == java.util.UUID.fromString(requesterId).toString())
-        require(recipientId == java.util.UUID.fromString(recipientId).toString())
+        require(requestId == UUID.fromString(requestId).toString())
+        require(requesterId == UUID.fromString(requesterId).toString())
+        require(recipientId == UUID.fromString(recipientId).toString())
         require(Regex("[A-Za-z0-9_-]{32}").matches(nonce))
         require(expiresAtMillis >= 0)
         PairingPayloadCodec.validatePublicKey(requesterPublicKey)
@@ -224,7 +225,7 @@ object EnvelopeCapability {
 
     private object RegistrationDeviceId {
         fun matches(value: String): Boolean = runCatching {
-            java.util.UUID.fromString(value).toString() == value
+            UUID.fromString(value).toString() == value
         }.getOrDefault(false)
 
         fun derive(spki: ByteArray): String = RegistrationV2.deriveDeviceId(spki)

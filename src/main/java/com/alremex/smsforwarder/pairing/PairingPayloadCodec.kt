@@ -99,7 +99,7 @@ object PairingPayloadCodec {
             expiresAtMillis = expiresAt,
             deviceAuthPublicKey = deviceAuthPublicKey,
             supportedEnvelopeVersions = envelopeVersions,
-            capabilityManifestVersion = 1,
+            capabilityManifestVersion = EnvelopeCapability.MANIFEST_VERSION,
             capabilitySignature = signCapability(signing),
         )
     }
@@ -234,7 +234,7 @@ object PairingPayloadCodec {
             // of the same key is refused.
             require(
                 authPublicKey ==
-                    Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    urlBase64.encodeToString(
                         EnvelopeCapability.canonicalDeviceAuthPublicKey(authPublicKey),
                     ),
             ) {
@@ -243,7 +243,7 @@ object PairingPayloadCodec {
             require(2 in payload.supportedEnvelopeVersions) {
                 "Missing envelope v2 capability"
             }
-            require(payload.capabilityManifestVersion == 1) {
+            require(payload.capabilityManifestVersion == EnvelopeCapability.MANIFEST_VERSION) {
                 "Unsupported capability manifest"
             }
             val signature = requireNotNull(payload.capabilitySignature) {
