@@ -173,7 +173,7 @@ internal object ApplicationExitDiagnostics {
         type.endsWith("NullPointerException") -> "NULL_POINTER"
         type.endsWith("IllegalStateException") -> "ILLEGAL_STATE"
         type.endsWith("IllegalArgumentException") -> "ILLEGAL_ARGUMENT"
-        type.endsWith("IndexOutOfBoundsException") || type.endsWith("ArrayIndexOutOfBoundsException") -> "INDEX"
+        type.endsWith("IndexOutOfBoundsException") -> "INDEX"
         type.endsWith("SecurityException") -> "SECURITY"
         type.endsWith("BadTokenException") -> "WINDOW"
         type.endsWith("OutOfMemoryError") -> "OUT_OF_MEMORY"

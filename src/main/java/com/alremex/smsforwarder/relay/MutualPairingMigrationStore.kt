@@ -1,7 +1,6 @@
 package com.alremex.smsforwarder.relay
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class MutualPairingMigrationStore(context: Context) {
     private val preferences = context.applicationContext.getSharedPreferences("mutual_pairing_migration", Context.MODE_PRIVATE)

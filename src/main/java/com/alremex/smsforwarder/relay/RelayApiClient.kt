@@ -206,10 +206,10 @@ class RelayApiClient(
             }
             // A pending token from an earlier attempt is reused rather than replaced. This keeps
             // the local and relay copies from drifting apart across retries.
-            val previousReplayToken = identity.pendingRelayToken()
-            val replacementToken = previousReplayToken
+            val pendingReplacementToken = identity.pendingRelayToken()
+            val replacementToken = pendingReplacementToken
                 ?: identity.prepareRelayTokenRotation()
-            if (previousReplayToken != null) {
+            if (pendingReplacementToken != null) {
                 try {
                     // Re-submit a replacement token left pending by an earlier attempt.
                     call(
@@ -247,7 +247,7 @@ class RelayApiClient(
         } catch (exception: RelayApiException) {
             // A rejected current token is recovered by proving the device key instead of the
             // bearer credential.
-            if (exception.status == 401 && exception.code == "unauthorized") {
+            if (shouldReRegister(exception.status, exception.code)) {
                 reEnrollWithDeviceAuth(registeredDeviceId)
             } else {
                 warn(
@@ -903,7 +903,7 @@ class RelayApiClient(
                     ?: "relay_error"
                 if (path.startsWith("/api/messages")) {
                     warn(
-                        "$prefix" +
+                        prefix +
                             "RELAY_FAILED HTTP_$status error_code=${safeDiagnosticValue(code)} " +
                             "operation=$operation error_message=redacted"
                     )
@@ -963,7 +963,7 @@ class RelayApiClient(
         val safeMessage = if (message?.trim() == error) error else "redacted"
         val prefix = messageDiagnostic?.takeIf { it.isNotBlank() }?.let { "$it " }.orEmpty()
         warn(
-            "$prefix" +
+            prefix +
                 "RELAY_FAILED HTTP_400 error_code=${safeDiagnosticValue(error)} error_message=$safeMessage"
         )
         // Only validity flags and the ciphertext length are logged, never ids or ciphertext.

@@ -1,7 +1,6 @@
 package com.alremex.smsforwarder.relay
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 
 /**

@@ -1,7 +1,6 @@
 package com.alremex.smsforwarder.relay
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class RelayPairingStateStore(context: Context) {
     private val preferences = context.applicationContext.getSharedPreferences(

@@ -119,8 +119,7 @@ object UncaughtExceptionDiagnostics {
         typeName.endsWith("NullPointerException") -> "NULL_POINTER"
         typeName.endsWith("IllegalStateException") -> "ILLEGAL_STATE"
         typeName.endsWith("IllegalArgumentException") -> "ILLEGAL_ARGUMENT"
-        typeName.endsWith("IndexOutOfBoundsException") ||
-            typeName.endsWith("ArrayIndexOutOfBoundsException") -> "INDEX"
+        typeName.endsWith("IndexOutOfBoundsException") -> "INDEX"
         typeName.endsWith("SecurityException") -> "SECURITY"
         typeName.endsWith("BadTokenException") -> "WINDOW"
         typeName.endsWith("OutOfMemoryError") -> "OUT_OF_MEMORY"
@@ -163,11 +162,11 @@ object UncaughtExceptionDiagnostics {
             }
             handling.set(true)
             val recorded = runCatching {
-                recorder(UncaughtExceptionDiagnostics.event(now(), error))
+                recorder(event(now(), error))
             }.getOrDefault(false)
             if (!recorded) {
                 val type = runCatching {
-                    UncaughtExceptionDiagnostics.safeDetails(error).exceptionType
+                    safeDetails(error).exceptionType
                 }.getOrDefault("UNKNOWN")
                 runCatching { logger("UNCAUGHT_DIAGNOSTIC_STORE_FAILED exceptionType=$type") }
             }

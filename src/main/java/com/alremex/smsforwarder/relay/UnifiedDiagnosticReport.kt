@@ -8,8 +8,7 @@ object UnifiedDiagnosticReport {
     private val safeHttp = Regex("^HTTP_[0-9]{3}$")
     private val safeCode = Regex("^[a-z][a-z0-9_.:-]{0,79}$")
     /**
-     * An event line is kept only if one of its tokens is exactly one of these names. A name
-     * repeated in this literal collapses in the set.
+     * An event line is kept only if one of its tokens is exactly one of these names.
      */
     private val allowedEvents = setOf(
         "RELAY_REQUEST_START", "RELAY_SUCCESS", "RELAY_FAILED", "RELAY_REGISTER_START",
@@ -41,7 +40,7 @@ object UnifiedDiagnosticReport {
         "ACK_REQUESTED", "ACK_ACCEPTED", "ACK_FAILED", "SENDER_DELIVERED", "SENDER_PENDING_ACK",
         "MMS_PROVIDER_OBSERVER_FAILED", "MMS_PROVIDER_QUERY_FAILED", "MMS_PROVIDER_DENIED",
         "RCS_LISTENER_CONNECTED", "RCS_LISTENER_DISCONNECTED", "SMS_RECEIVE_QUEUED",
-        "SMS_QUEUE_FAILED", "SMS_WORKER_RETRY", "SMS_WORKER_PROCESSED", "SMS_WORKER_FAILED",
+        "SMS_QUEUE_FAILED", "SMS_WORKER_RETRY", "SMS_WORKER_PROCESSED",
         "RCS_QUEUE_FAILED", "RCS_WORKER_RETRY", "RCS_WORKER_PROCESSED", "RCS_WORKER_FAILED",
         "RCS_NOTIFICATION_UNCONFIRMED", "MMS_RCS_DUPLICATE_CANDIDATE",
         "HISTORY_RESEND_STARTED", "HISTORY_RESEND_TARGET", "HISTORY_RESEND_ENCRYPTED",
