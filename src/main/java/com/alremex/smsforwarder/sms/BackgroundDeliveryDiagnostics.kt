@@ -28,8 +28,8 @@ object BackgroundDeliveryDiagnostics {
         val rcsState = NotificationListenerStateStore.read(app)
         val mmsState = MmsProviderMonitor.status(app)
 
-        val rcsPending = forwardingJobs.count { it.status == ForwardingJobStatus.PENDING }
-        val rcsProcessing = forwardingJobs.count { it.status == ForwardingJobStatus.PROCESSING }
+        val pushPending = forwardingJobs.count { it.status == ForwardingJobStatus.PENDING }
+        val pushProcessing = forwardingJobs.count { it.status == ForwardingJobStatus.PROCESSING }
         val smsPending = smsJobs.count { it.status == SmsForwardingJobStatus.PENDING }
         val smsSending = smsJobs.count { it.status == SmsForwardingJobStatus.SENDING }
         val smsUnknown = smsJobs.count { it.status == SmsForwardingJobStatus.UNKNOWN }
@@ -60,7 +60,7 @@ object BackgroundDeliveryDiagnostics {
             .maxByOrNull { (_, timestamp) -> timestamp }
             ?.first ?: "없음"
         // Uses every job regardless of status, and falls back to 0L when both stores are empty.
-        val lastUnfinishedAt = (
+        val lastJobUpdatedAt = (
             forwardingJobs.map { it.updatedAtMillis } +
                 smsJobs.map { it.updatedAtMillis }
             ).maxOrNull() ?: 0L
@@ -74,12 +74,12 @@ object BackgroundDeliveryDiagnostics {
                 null -> "확인 불가"
             },
             lastRcsReceivedAtMillis = rcsState.lastRcsReceivedAtMillis,
-            lastForwardingAtMillis = lastUnfinishedAt,
-            pendingForwardingJobs = rcsPending + rcsProcessing + smsPending + smsSending,
+            lastForwardingAtMillis = lastJobUpdatedAt,
+            pendingForwardingJobs = pushPending + pushProcessing + smsPending + smsSending,
             retryingForwardingJobs = forwardingJobs.count { it.status == ForwardingJobStatus.PENDING && it.attemptCount > 0 } +
                 smsJobs.count { it.status == SmsForwardingJobStatus.PENDING && it.attemptCount > 0 },
-            pushPendingJobs = rcsPending,
-            pushProcessingJobs = rcsProcessing,
+            pushPendingJobs = pushPending,
+            pushProcessingJobs = pushProcessing,
             smsPendingJobs = smsPending,
             smsSendingJobs = smsSending,
             smsUnknownJobs = smsUnknown,
@@ -138,10 +138,10 @@ object BackgroundDeliveryDiagnostics {
                 // No WorkInfo for the unique name leaves the state null, and the job counts as
                 // MISSING.
                 if (workState == null) missing += 1 else stateCounts[workState] = stateCounts.getValue(workState) + 1
-                if (workState == WorkInfo.State.FAILED && info != null) {
+                if (workState == WorkInfo.State.FAILED) {
                     // Only codes in SAFE_WORK_FAILURE_CODES are counted and any other string is
                     // dropped, so FAILURE_REASON totals can be lower than the FAILED count.
-                    info.outputData.getString("error_code")
+                    info.outputData.getString(SmsForwardingWorker.OUTPUT_ERROR_CODE)
                         ?.takeIf { it in SAFE_WORK_FAILURE_CODES }
                         ?.let { code -> failureCodeCounts[code] = (failureCodeCounts[code] ?: 0) + 1 }
                 }

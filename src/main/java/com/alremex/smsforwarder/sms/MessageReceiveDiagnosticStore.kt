@@ -1,5 +1,6 @@
 package com.alremex.smsforwarder.sms
 
+import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -49,27 +50,24 @@ object MessageReceiveDiagnosticStore {
   )
 
   fun record(context: Context, event: String, vararg metadata: String) {
-    val applicationContext = context.applicationContext
-    record(PreferencesBackend(applicationContext), event, metadata.toList(), System.currentTimeMillis())
+    record(PreferencesBackend(context.applicationContext), event, metadata.toList(), System.currentTimeMillis())
   }
 
   fun recent(context: Context): List<String> {
-    val applicationContext = context.applicationContext
-    return recent(PreferencesBackend(applicationContext))
+    return recent(PreferencesBackend(context.applicationContext))
   }
 
   fun clear(context: Context) {
-    val applicationContext = context.applicationContext
-    clear(PreferencesBackend(applicationContext))
+    clear(PreferencesBackend(context.applicationContext))
   }
 
   fun permissions(context: Context): List<Pair<String, Boolean>> = listOf(
-    "RECEIVE_SMS" to granted(context, android.Manifest.permission.RECEIVE_SMS),
-    "RECEIVE_MMS" to granted(context, android.Manifest.permission.RECEIVE_MMS),
-    "RECEIVE_WAP_PUSH" to granted(context, android.Manifest.permission.RECEIVE_WAP_PUSH),
-    "READ_SMS" to granted(context, android.Manifest.permission.READ_SMS),
-    "SEND_SMS" to granted(context, android.Manifest.permission.SEND_SMS),
-    "READ_PHONE_STATE" to granted(context, android.Manifest.permission.READ_PHONE_STATE),
+    "RECEIVE_SMS" to granted(context, Manifest.permission.RECEIVE_SMS),
+    "RECEIVE_MMS" to granted(context, Manifest.permission.RECEIVE_MMS),
+    "RECEIVE_WAP_PUSH" to granted(context, Manifest.permission.RECEIVE_WAP_PUSH),
+    "READ_SMS" to granted(context, Manifest.permission.READ_SMS),
+    "SEND_SMS" to granted(context, Manifest.permission.SEND_SMS),
+    "READ_PHONE_STATE" to granted(context, Manifest.permission.READ_PHONE_STATE),
   )
 
   fun copyText(context: Context): String = format(

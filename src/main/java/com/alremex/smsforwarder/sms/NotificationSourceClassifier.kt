@@ -27,9 +27,9 @@ internal object NotificationSourceClassifier {
                 ?.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
                 .isNullOrBlank()
                 .not()
-            // A non-blank conversation title is enough; otherwise the "android.messages" extra
+            // A non-blank conversation title is enough; otherwise the EXTRA_MESSAGES extra
             // must be present.
-            val hasMessagingStyle = hasConversationTitle || extras?.get("android.messages") != null
+            val hasMessagingStyle = hasConversationTitle || extras?.get(Notification.EXTRA_MESSAGES) != null
             // Both the message category and that shape are required, so any other notification
             // from these packages is treated as an ordinary app notification.
             val rcsShape = category == Notification.CATEGORY_MESSAGE && hasMessagingStyle

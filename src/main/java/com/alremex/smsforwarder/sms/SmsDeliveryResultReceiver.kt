@@ -13,10 +13,10 @@ import com.alremex.smsforwarder.forwarding.SmsForwardingJobRepository
  */
 class SmsDeliveryResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.alremex.smsforwarder.sms.SMS_DELIVERY") return
-        val jobId = intent.getStringExtra("jobId") ?: return
+        if (intent.action != SmsForwardingWorker.ACTION_DELIVERY) return
+        val jobId = intent.getStringExtra(SmsForwardingWorker.EXTRA_JOB_ID) ?: return
         // A -1 default means the index is missing, and such broadcasts are dropped.
-        val partIndex = intent.getIntExtra("partIndex", -1)
+        val partIndex = intent.getIntExtra(SmsForwardingWorker.EXTRA_PART_INDEX, -1)
         if (partIndex < 0) return
 
         val job = SmsForwardingJobRepository(context).get(jobId)

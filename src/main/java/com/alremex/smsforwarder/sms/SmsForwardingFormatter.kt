@@ -8,7 +8,7 @@ object SmsForwardingFormatter {
         if (sender.isBlank()) {
             return body
         }
-        val senderLine = ForwardSenderLabel + sender
+        val senderLine = FORWARD_SENDER_LABEL + sender
         // A body that already begins with the same sender line, alone or followed by LF or CRLF,
         // is returned as is, so formatting twice never stacks lines.
         if (
@@ -21,5 +21,5 @@ object SmsForwardingFormatter {
         return "$senderLine\n$body"
     }
 
-    private const val ForwardSenderLabel = "발신자: "
+    private const val FORWARD_SENDER_LABEL = "발신자: "
 }

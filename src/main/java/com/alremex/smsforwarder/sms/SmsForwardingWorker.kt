@@ -162,8 +162,8 @@ class SmsForwardingWorker(context: Context, params: WorkerParameters) : Worker(c
     ): Result {
         val markedFailed = repository != null && jobId != null &&
             runCatching { repository.markFailed(jobId, errorCode) }.getOrNull() != null
-        val jobRef = jobId?.let { listOfNotNull("jobRef=${jobRef(it)}", "state=FAILED".takeIf { markedFailed }) }.orEmpty()
-        record("SMS_WORKER_FAILED", *jobRef.toTypedArray(), *metadata, "errorCode=$errorCode")
+        val jobMetadata = jobId?.let { listOfNotNull("jobRef=${jobRef(it)}", "state=FAILED".takeIf { markedFailed }) }.orEmpty()
+        record("SMS_WORKER_FAILED", *jobMetadata.toTypedArray(), *metadata, "errorCode=$errorCode")
         return Result.failure(Data.Builder().putString(OUTPUT_ERROR_CODE, errorCode).build())
     }
 

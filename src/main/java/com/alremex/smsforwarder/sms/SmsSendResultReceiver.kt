@@ -13,27 +13,25 @@ import com.alremex.smsforwarder.forwarding.SmsForwardingJobStatus
 class SmsSendResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Every other broadcast is ignored, so this receiver only handles the send-result action.
-        if (intent.action != "com.alremex.smsforwarder.sms.SMS_SENT") return
-        val jobId = intent.getStringExtra("jobId") ?: return
+        if (intent.action != SmsForwardingWorker.ACTION_SENT) return
+        val jobId = intent.getStringExtra(SmsForwardingWorker.EXTRA_JOB_ID) ?: return
         // A missing part index reads as -1 and the callback is dropped.
-        val partIndex = intent.getIntExtra("partIndex", -1)
+        val partIndex = intent.getIntExtra(SmsForwardingWorker.EXTRA_PART_INDEX, -1)
         if (partIndex < 0) return
-        // This reads BroadcastReceiver.resultCode. The local named resultCode below shadows it
-        // only from that point on.
         val success = resultCode == Activity.RESULT_OK
         val repository = SmsForwardingJobRepository(context)
         val job = repository.get(jobId)
         // The part count is used only for diagnostics and shows 0 when the job is not found.
         val partCount = job?.partCount ?: 0
         val jobRef = SmsForwardingWorker.jobRef(jobId)
-        val resultCode = if (success) "RESULT_OK" else "RESULT_NON_OK"
+        val resultLabel = if (success) "RESULT_OK" else "RESULT_NON_OK"
         MessageReceiveDiagnosticStore.record(
             context,
             "SMS_CALLBACK_RECEIVED",
             "jobRef=$jobRef",
             "partIndex=$partIndex",
             "partCount=$partCount",
-            "resultCode=$resultCode",
+            "resultCode=$resultLabel",
         )
         val update = repository.recordPartResult(
             jobId,
@@ -64,7 +62,7 @@ class SmsSendResultReceiver : BroadcastReceiver() {
                 "jobRef=$jobRef",
                 "partIndex=$partIndex",
                 "partCount=$partCount",
-                "resultCode=$resultCode",
+                "resultCode=$resultLabel",
                 "state=IGNORED",
             )
             return
@@ -76,7 +74,7 @@ class SmsSendResultReceiver : BroadcastReceiver() {
                 "jobRef=$jobRef",
                 "partIndex=$partIndex",
                 "partCount=$partCount",
-                "resultCode=$resultCode",
+                "resultCode=$resultLabel",
             )
             // A send result only confirms that the message left the device. Delivery is still
             // unknown at this point.
@@ -94,7 +92,7 @@ class SmsSendResultReceiver : BroadcastReceiver() {
                 "jobRef=$jobRef",
                 "partIndex=$partIndex",
                 "partCount=$partCount",
-                "resultCode=$resultCode",
+                "resultCode=$resultLabel",
                 "errorCode=SMS_SENT_RESULT_FAILURE",
             )
         }
