@@ -2,7 +2,7 @@
 // the tests only: a small working server on 127.0.0.1 keeping files in memory. It serves what the
 // client sends: a file list by name (`q=name='…' and trashed=false`), a download (`alt=media`), and
 // multipart uploads that create a file (POST) or replace one (PATCH). Every call must carry the
-// bearer token it was given. Point the client at [url] with GoogleDriveBackupClient.baseUrl.
+// bearer token it was given. Point the client at [url] with the system property alremex.drive.url.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -171,7 +171,7 @@ class MainActivityTest {
         val bitmap: Bitmap = (screen.pairingQr.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         // Read as the pure code it is: zxing's finder-pattern detector misses about one
-        // in twenty of these dense synthetic images, which made the test fail by chance.
+        // in twenty of these dense synthetic images, so a full scan would fail the test by chance.
         val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
         val scanned = QRCodeReader().decode(source, mapOf(DecodeHintType.PURE_BARCODE to true)).text
         assertEquals(identity.deviceId, PairingPayloadCodec.parse(scanned).deviceId)

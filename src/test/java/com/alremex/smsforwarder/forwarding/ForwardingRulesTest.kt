@@ -1,6 +1,7 @@
 package com.alremex.smsforwarder.forwarding
 
 import android.app.Application
+import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -209,7 +210,7 @@ class ForwardingRulesTest {
         val late = repository.create("h2", device, createdAtMillis = 1, nextAttemptAtMillis = 50)
         val early = repository.create("h3", device, createdAtMillis = 2, nextAttemptAtMillis = 40)
         assertEquals(listOf(early.jobId, late.jobId), repository.getPendingJobs().map { it.jobId })
-        app.getSharedPreferences("forwarding_jobs", 0).edit().putString("jobs", "{\"jobs\":[]}").commit()
+        app.getSharedPreferences("forwarding_jobs", Context.MODE_PRIVATE).edit().putString("jobs", "{\"jobs\":[]}").commit()
         assertThrows(IllegalArgumentException::class.java) { repository.allJobs() }
         assertTrue(repository.clearAll())
         assertEquals(emptyList<ForwardingJob>(), repository.allJobs())

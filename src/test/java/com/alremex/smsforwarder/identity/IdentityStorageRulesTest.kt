@@ -2,6 +2,7 @@ package com.alremex.smsforwarder.identity
 
 import android.app.Application
 import android.content.ContentValues
+import android.content.Context
 import com.alremex.smsforwarder.TestEnv
 import com.alremex.smsforwarder.backup.BackupCodec
 import com.alremex.smsforwarder.backup.HistoryMessage
@@ -35,7 +36,7 @@ class IdentityStorageRulesTest {
 
     @After fun tearDown() = TestEnv.stop()
 
-    private val prefs get() = app.getSharedPreferences("device_identity", 0)
+    private val prefs get() = app.getSharedPreferences("device_identity", Context.MODE_PRIVATE)
 
     @Test
     fun identityIsNeverReplaced() {

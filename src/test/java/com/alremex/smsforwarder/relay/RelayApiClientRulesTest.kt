@@ -1,6 +1,7 @@
 package com.alremex.smsforwarder.relay
 
 import android.app.Application
+import android.content.Context
 import com.alremex.smsforwarder.TestEnv
 import com.alremex.smsforwarder.identity.DeviceIdentityStore
 import com.sun.net.httpserver.HttpServer
@@ -85,21 +86,21 @@ class RelayApiClientRulesTest {
         client.ensureRegistered()
         // With the local flag lost, the v2 challenge is refused as already registered and the
         // legacy call with the same token succeeds.
-        app.getSharedPreferences("device_identity", 0).edit().putBoolean("relay_registered", false).commit()
+        app.getSharedPreferences("device_identity", Context.MODE_PRIVATE).edit().putBoolean("relay_registered", false).commit()
         client.register()
         assertTrue(store.isRelayRegistered())
 
-        app.getSharedPreferences("device_identity", 0).edit().putBoolean("relay_registered", false).commit()
+        app.getSharedPreferences("device_identity", Context.MODE_PRIVATE).edit().putBoolean("relay_registered", false).commit()
         val atRegister = scripted(challenge, 409 to """{"error":"already_registered"}""", 200 to "{}")
         client.register()
         assertEquals(listOf("POST /api/devices/register/challenge v2", "POST /api/devices/register v2",
             "POST /api/devices/register "), atRegister)
         // The code is read from "error" first and from "code" only when "error" is absent.
-        app.getSharedPreferences("device_identity", 0).edit().putBoolean("relay_registered", false).commit()
+        app.getSharedPreferences("device_identity", Context.MODE_PRIVATE).edit().putBoolean("relay_registered", false).commit()
         val byCode = scripted(409 to """{"code":"already_registered"}""", 200 to "{}")
         client.register()
         assertEquals(2, byCode.size)
-        app.getSharedPreferences("device_identity", 0).edit().putBoolean("relay_registered", false).commit()
+        app.getSharedPreferences("device_identity", Context.MODE_PRIVATE).edit().putBoolean("relay_registered", false).commit()
         scripted(409 to """{"error":"conflict","code":"already_registered"}""", 502 to "<html>")
         assertEquals("conflict", assertThrows(RelayApiClient.RelayApiException::class.java) { client.register() }.code)
         assertEquals("relay_error", assertThrows(RelayApiClient.RelayApiException::class.java) { client.register() }.code)

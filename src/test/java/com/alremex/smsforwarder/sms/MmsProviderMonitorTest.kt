@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
+import android.provider.Telephony
 import com.alremex.smsforwarder.TestEnv
 import com.alremex.smsforwarder.backup.HistoryStore
 import org.junit.After
@@ -30,7 +31,7 @@ class MmsProviderMonitorTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.BROADCAST_WAP_PUSH)
         val resolver = app.contentResolver
         val mms = resolver.insert(MmsProviderStandIn.ROOT, ContentValues().apply {
-            put("msg_box", 1); put("m_type", 132); put("date", System.currentTimeMillis() / 1_000L)
+            put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX); put("m_type", 132); put("date", System.currentTimeMillis() / 1_000L)
             put("sub", "Invoice"); put("sub_cs", 106)
         })!!
         resolver.insert(mms.buildUpon().appendPath("addr").build(), ContentValues().apply { put("address", "+15550001111"); put("type", 137) })

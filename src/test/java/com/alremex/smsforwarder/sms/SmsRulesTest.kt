@@ -148,7 +148,7 @@ class SmsRulesTest {
     fun notificationSourceNeedsMessagingPackageCategoryAndShape() {
         val messages = "com.google.android.apps.messaging"
         val titled = Bundle().apply { putCharSequence(Notification.EXTRA_CONVERSATION_TITLE, "Family") }
-        val styled = Bundle().apply { putParcelableArray("android.messages", arrayOf<android.os.Parcelable>()) }
+        val styled = Bundle().apply { putParcelableArray(Notification.EXTRA_MESSAGES, arrayOf<android.os.Parcelable>()) }
         assertEquals(MessageSource.RCS_NOTIFICATION, NotificationSourceClassifier.sourceFor(messages, titled, Notification.CATEGORY_MESSAGE))
         assertEquals(MessageSource.RCS_NOTIFICATION, NotificationSourceClassifier.sourceFor(messages, styled, Notification.CATEGORY_MESSAGE))
         assertEquals(MessageSource.APP_NOTIFICATION, NotificationSourceClassifier.sourceFor(messages, titled, null))
